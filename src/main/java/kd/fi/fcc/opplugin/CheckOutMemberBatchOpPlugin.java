@@ -59,6 +59,7 @@ public class CheckOutMemberBatchOpPlugin extends AbstractOperationServicePlugIn 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
+        batchUpdate(e);
     }
 
 

@@ -91,7 +91,7 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             // A manual task keeps no service rows. Setting entryentity to null drops them all
             // before the save.
-            String taskType = dataEntity.getString("taskType");
+            String taskType = dataEntity.getString("tasktype");
             if(StringUtils.equals(taskType, TaskTypeEnum.MANUAL_TASKS.getType())){
                 dataEntity.set("entryentity", null);
             }

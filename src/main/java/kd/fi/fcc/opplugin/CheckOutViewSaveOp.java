@@ -93,6 +93,10 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 				            			DynamicObject[] dynamicObjects = (DynamicObject[]) SaveServiceHelper .save(new DynamicObject[] { dataEntity });
 				            			pkId = dynamicObjects[0].getLong("id");
 				            		}				      
+				            		// 新建视图的保存前组织改按保存后的视图ID暂存
+				            		if (getOption().containsVariable(String.valueOf(baseId))) {
+				            			getOption().setVariableValue(String.valueOf(pkId), getOption().getVariableValue(String.valueOf(baseId)));
+				            		}
 				            		// The platform calls run in order: schema, then root node,
 				            		// then structure nodes. Any failure rolls back this inner
 				            		// transaction and is rethrown, so the outer catch also rolls

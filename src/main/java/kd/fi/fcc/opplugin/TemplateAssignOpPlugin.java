@@ -722,8 +722,8 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                         entryRow.set("bizbooktype", row.getLong(FCCField.id_("bizbooktype")));
                         entryRow.set("starttime", row.getDate("starttime"));
                         entryRow.set("endtime", row.getDate("endtime"));
-                        entryRow.set("startdaytime", row.getDate("startdaytime"));
-                        entryRow.set("enddaytime", row.getDate("enddaytime"));
+                        entryRow.set("startdaytime", row.get("startdaytime"));
+                        entryRow.set("enddaytime", row.get("enddaytime"));
                         entryRow.set("othertaskid", row.getLong("id"));
                     }
                 }

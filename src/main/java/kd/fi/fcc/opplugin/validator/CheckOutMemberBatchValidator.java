@@ -35,7 +35,7 @@ public class CheckOutMemberBatchValidator extends AbstractValidator {
             // isleaf flag of that org in this view.
             Boolean isLeaf = orgInfoByViewId.get(orgId);
 
-            if (!isLeaf) {
+            if (!Boolean.TRUE.equals(isLeaf)) {
                 errorMsg.append(String.format(ResManager.loadKDString("只有叶子节点的组织才能保存。",
                         "CheckOutMemberBatchValidator_2", "fi-fcc-opplugin", new Object[0])));
             }

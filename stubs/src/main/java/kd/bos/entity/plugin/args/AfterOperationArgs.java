@@ -1,0 +1,13 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform: the arguments of an operation's event.
+ */
+public class AfterOperationArgs extends BeforeOperationArgs {
+
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
