@@ -190,7 +190,7 @@ public class CheckOutTemplateSaveValidator extends AbstractValidator {
                 }
 
                 // 检查前置任务的计划结束时间是否大于该任务的计划开始时间
-                Long latestTimeMillis = 0L;
+                Long latestTimeMillis = Long.MIN_VALUE;
                 Long latestPreTaskId = null;
                 List<Long> preIdList = new ArrayList<>(2);
 
