@@ -4,5 +4,5 @@ package kd.bos.bill;
  * Stand-in for the host platform: the status of a form.
  */
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT
 }

@@ -4,7 +4,7 @@ package kd.bos.form;
  * Stand-in for the host platform: the button a user pressed in a message box.
  */
 public enum MessageBoxResult {
-    Yes(6), No(7), Cancel(2);
+    Yes(6), No(7);
 
     private final int value;
 
