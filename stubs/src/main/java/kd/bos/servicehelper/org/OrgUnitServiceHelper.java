@@ -112,17 +112,14 @@ public class OrgUnitServiceHelper {
         }
     }
 
-    /** Deletes nodes; a node keeps its place while it has children not deleted with it. */
+    /** Deletes nodes (one not in the view is gone already); a node stays while it has children not deleted with it. */
     public static void deleteDuty(List<OrgParam> params) {
         List<OrgParam> waiting = new ArrayList<>();
         for (OrgParam p : params) {
             DynamicObject schema = schema(p);
-            if (schema == null) {
-                continue;
-            }
-            if (node(schema, p.getId()) == null) {
-                fail(p, "the org " + p.getId() + " is not in the view " + p.getDuty());
-            } else {
+            if (schema != null && node(schema, p.getId()) == null) {
+                p.setSuccess(true);
+            } else if (schema != null) {
                 waiting.add(p);
             }
         }
