@@ -7,33 +7,15 @@ import kd.bos.entity.operate.result.IOperateInfo;
  */
 public class ValidationErrorInfo implements IOperateInfo {
 
-    private final Object pkValue;
-    private final String title;
     private final String message;
-    private final ErrorLevel level;
 
     public ValidationErrorInfo(String billNo, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
             String title, String message, ErrorLevel level) {
-        this.pkValue = pkValue;
-        this.title = title;
         this.message = message;
-        this.level = level;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }

@@ -25,16 +25,8 @@ public class MessageInfo {
     private Map<String, Object> params;
     private String notifyType;
 
-    public ILocaleString getMessageTitle() {
-        return messageTitle;
-    }
-
     public void setMessageTitle(ILocaleString messageTitle) {
         this.messageTitle = messageTitle;
-    }
-
-    public ILocaleString getMessageContent() {
-        return messageContent;
     }
 
     public void setMessageContent(ILocaleString messageContent) {
