@@ -71,7 +71,7 @@ public final class Store {
     }
 
     public static boolean knows(String entity) {
-        return entity != null && !entity.trim().isEmpty() && resource("metadata/" + entity + ".json") != null;
+        return entity != null && (TYPES.containsKey(entity) || !entity.trim().isEmpty() && resource("metadata/" + entity + ".json") != null);
     }
 
     private static DynamicObjectType parseType(String name, JSONObject fields, boolean row) {
