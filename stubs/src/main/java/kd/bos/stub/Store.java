@@ -39,6 +39,9 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
 
     private static final Object MISSING = new Object();
+    private static final Field BOOL = new Field("", "bool", null, null);
+    private static final Field DATE = new Field("", "date", null, null);
+    private static final Field LONG = new Field("", "long", null, null);
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
     private static Map<String, LinkedHashMap<Long, DynamicObject>> tables = new HashMap<>();
     private static long nextId = 100000L;
@@ -230,7 +233,7 @@ public final class Store {
                 keys.add(k.trim());
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(null, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(null);
         List<String> entries = entriesUsed(type(entity), filters, keys);
         for (DynamicObject h : ordered(entity, orderBy)) {
             for (Map<String, DynamicObject> join : joins(h, entries)) {
@@ -439,13 +442,12 @@ public final class Store {
             case "ltext":
                 return v == null ? "" : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
             case "bool":
-                return new Field("", "bool", null, null).convert(v);
+                return BOOL.convert(v);
             case "date":
-                Date d = (Date) new Field("", "date", null, null).convert(v);
+                Date d = (Date) DATE.convert(v);
                 return d == null ? null : d.getTime();
             default:
-                Object n = new Field("", "long", null, null).convert(v);
-                return n;
+                return LONG.convert(v);
         }
     }
 

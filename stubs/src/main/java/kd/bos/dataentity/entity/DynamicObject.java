@@ -24,7 +24,7 @@ public class DynamicObject {
         this.type = type;
         if (type != null) {
             for (Field f : type.getAllFields().values()) {
-                values.put(f.name, f.emptyValue(this));
+                values.put(f.name, f.emptyValue());
             }
         }
     }

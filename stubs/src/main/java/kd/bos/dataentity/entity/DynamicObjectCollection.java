@@ -11,7 +11,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType rowType;
 
-    public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
     }
 

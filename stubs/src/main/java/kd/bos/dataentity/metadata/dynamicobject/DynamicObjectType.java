@@ -76,16 +76,16 @@ public class DynamicObjectType {
             return "entry".equals(kind) || "mref".equals(kind);
         }
 
-        public Object emptyValue(DynamicObject owner) {
+        public Object emptyValue() {
             switch (kind) {
                 case "long":
                     return 0L;
                 case "bool":
                     return Boolean.FALSE;
                 case "entry":
-                    return new DynamicObjectCollection(rowType, owner);
+                    return new DynamicObjectCollection(rowType);
                 case "mref":
-                    return new MulBasedataDynamicObjectCollection(rowType, owner);
+                    return new MulBasedataDynamicObjectCollection(rowType);
                 default:
                     return null;
             }
