@@ -71,7 +71,7 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 		        	if ("1".equals(enable)) {
 		        		// The leaf orgs are snapshotted before the save so endOperationTransaction
 		        		// can diff them against the saved tree. The snapshot is keyed by the view
-		        		// id, which is 0 for a view that has not been saved yet.
+		        		// id; a new view's, first keyed by 0, is keyed again by its id once saved.
 		        		List<Long> orgIdsByOldView = CheckOutViewUtil.getAllLeaveOrgs(baseId);
 			        	// 将保存前的组织ID集合转换成json串
 			        	String orgIdsByOldViewString = JSON.toJSONString(orgIdsByOldView);

@@ -390,7 +390,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                             DynamicObject dynamicObject = copyPreTasks.addNew();
                             dynamicObject.set("fbasedataid_id", aLong);
                         }
-                    // The key is tasknumber, eorg, type and bizbooktype. It is the only link
+                    // The key is tasknumber, ebizorg, type and bizbooktype. It is the only link
                     // between a source task and its copy, so it must be unique within one flow.
                     // When two tasks share a key, the later one overwrites the earlier in
                     // idMapping or pidMapping.
@@ -444,7 +444,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      */
     public String getKey(DynamicObject task) {
         long taskId = task.getLong("tasknumber_id");
-        long eorgId = task.getLong("eorg_id");
+        long ebizorgId = task.getLong("ebizorg_id");
         String type = task.getString("type");
         if (StringUtils.isEmpty(type))
             type = " ";
@@ -452,7 +452,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         long bizbooktypeid = 0;
         if (bizbooktype != null)
             bizbooktypeid = bizbooktype.getLong("id");
-        String key = taskId + "-" + eorgId + "-" + type + "-" + bizbooktypeid;
+        String key = taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
         return key;
     }
 

@@ -731,7 +731,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
             }
         }
         //先删除后新增
-        DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("fcc_checkout_pretasks"), deletePretaskFlowIds.toArray());
+        DeleteServiceHelper.delete("fcc_checkout_pretasks", new QFilter[]{new QFilter("flowid", "in", deletePretaskFlowIds)});
         SaveServiceHelper.save(savePreTasks.toArray(new DynamicObject[]{}));
     }
 

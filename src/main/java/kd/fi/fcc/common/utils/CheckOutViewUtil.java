@@ -82,13 +82,17 @@ public class CheckOutViewUtil {
     }
 
     /**
-     * 为所有未发布（planstatus "A"）的计划生成组织的空流程
+     * 为所有未发布（planstatus "A"）且使用已启用视图的计划生成组织的空流程
      */
     public static void createFlows(List<Long> orgIds) {
         DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, "id,method,month,startdate",
                 new QFilter[]{new QFilter("planstatus", QCP.equals, "A")});
+        long viewId = getEnableView();
         for (DynamicObject plan : plans) {
-            createFlows(plan, orgIds);
+            // A plan that kept its own structure copy does not follow the enabled view.
+            if (getView(plan.getLong("id")) == viewId) {
+                createFlows(plan, orgIds);
+            }
         }
     }
 
@@ -108,7 +112,8 @@ public class CheckOutViewUtil {
         QFilter qFilter = new QFilter("plan", QCP.equals, plan.getPkValue());
         qFilter.and("flowdate", QCP.equals, flowDate);
         qFilter.and("org", QCP.in, orgIds);
-        // One row comes back per task row, so the org ids are collected into a set.
+        // One row comes back per flow. The set also takes each org as its flow is made below,
+        // so an org listed twice gets one flow.
         Set<Long> flowOrgIds = QueryServiceHelper.query(FCC_CHECKOUT_FLOW_DETAIL, "org", qFilter.toArray())
                 .stream().map(flow -> flow.getLong("org")).collect(Collectors.toCollection(HashSet::new));
         List<DynamicObject> flows = new ArrayList<>(orgIds.size());

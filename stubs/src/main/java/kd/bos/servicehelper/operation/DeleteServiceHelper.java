@@ -1,16 +1,14 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
 /**
- * Stand-in for the host platform: deletes rows by filter or by primary keys.
+ * Stand-in for the host platform: deletes the rows that match a filter.
  */
 public class DeleteServiceHelper {
 
@@ -20,9 +18,5 @@ public class DeleteServiceHelper {
             ids.add(o.getPkValue());
         }
         return Store.delete(entity, ids);
-    }
-
-    public static int delete(DynamicObjectType type, Object[] pks) {
-        return Store.delete(type.getName(), Arrays.asList(pks));
     }
 }

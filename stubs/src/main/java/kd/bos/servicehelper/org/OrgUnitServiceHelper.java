@@ -83,7 +83,7 @@ public class OrgUnitServiceHelper {
                 DynamicObject node = node(schema, p.getId());
                 if (node != null && !move) {
                     fail(p, "the org " + p.getId() + " is already in the view " + p.getDuty());
-                } else if (node != null && parent.getString("longnumber").startsWith(node.getString("longnumber"))) {
+                } else if (node != null && (parent.getString("longnumber") + "!").startsWith(node.getString("longnumber") + "!")) {
                     fail(p, "the org " + p.getId() + " can't move under itself");
                 } else if (node != null) {
                     long oldParent = node.getLong("parent_id");

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 /**
  * Stand-in for the host platform: the type of an entity or of an entry row, read from
- * metadata/&lt;entity&gt;.json (see kd.bos.stub.Metadata). Each field knows its kind and converts
+ * metadata/&lt;entity&gt;.json by kd.bos.stub.Store. Each field knows its kind and converts
  * values to it as a database column would.
  */
 public class DynamicObjectType {
