@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -73,14 +74,23 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         return monthFlow(id, plan, org, "2026-11-01", st, ts, executor, "2026-11-28", "2026-11-29", "2026-11-30");
     }
 
-    /** A day-end flow: task set 600 (-1/-1), 602 at 36000-64800 and 601 at 32400-50400 under it. */
-    static String dayFlow(long id, long plan, long org, String date, String ts) {
+    /**
+     * A day-end flow: per business org (the org itself when none is given), task set 600 (-1/-1),
+     * 602 at 36000-64800 and 601 at 32400-50400 under it.
+     */
+    static String dayFlow(long id, long plan, long org, String date, String ts, long... bizOrgs) {
         String s = ",'taskstatus':'" + ts + "'";
+        List<String> rows = new ArrayList<>();
+        for (long bizOrg : bizOrgs.length == 0 ? new long[]{org} : bizOrgs) {
+            int from = rows.size();
+            long set = id * 10 + from + 1;
+            rows.add(row(set, 600, 0, org, 2, s + ",'startdaytime':-1,'enddaytime':-1"));
+            rows.add(row(set + 2, 602, set, org, 2, s + ",'startdaytime':36000,'enddaytime':64800"));
+            rows.add(row(set + 1, 601, set, org, 2, s + ",'startdaytime':32400,'enddaytime':50400"));
+            rows.subList(from, rows.size()).replaceAll(r -> r.replace("'ebizorg':" + org + ",", "'ebizorg':" + bizOrg + ","));
+        }
         return "{'id':" + id + ",'plan':" + plan + ",'org':" + org + ",'flowdate':'" + date
-                + "','flowstatus':'2','billstatus':'A','tasknum':2,'taskentry':["
-                + row(id * 10 + 1, 600, 0, org, 2, s + ",'startdaytime':-1,'enddaytime':-1") + ","
-                + row(id * 10 + 3, 602, id * 10 + 1, org, 2, s + ",'startdaytime':36000,'enddaytime':64800") + ","
-                + row(id * 10 + 2, 601, id * 10 + 1, org, 2, s + ",'startdaytime':32400,'enddaytime':50400") + "]}";
+                + "','flowstatus':'2','billstatus':'A','tasknum':" + 2 * rows.size() / 3 + ",'taskentry':[" + String.join(",", rows) + "]}";
     }
 
     static void put(String entity, String... rows) {
@@ -174,31 +184,6 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         assertEquals("2026年11月已存在结账计划。", messages(r));
         assertNull(planByNumber("P2026-11B"));
         assertEquals(2, load(FLOW, (QFilter) null).length);
-    }
-
-    @Test
-    void copyGivesTheNewPlanTheSourcePlansFlowsWithNewRows() {
-        put(PLAN, monthPlan(800, "2026-10", "C"));
-        put(FLOW, octFlow(810, 101), octFlow(820, 102));
-        OperationResult r = run(PLAN, "copy", 800, "afterconfirm=6");
-        assertTrue(r.isSuccess(), messages(r));
-
-        r = save(monthPlan(0, "2026-11", "A"), "OperationStatus=ADDNEW", "sourcePk=800", "afterCopyConfirm=6");
-        assertTrue(r.isSuccess(), messages(r));
-        long plan = planByNumber("P2026-11").getLong("id");
-        DynamicObject[] flows = flows(plan);
-        assertEquals(ids(101L, 102L), orgs(flows));
-        for (DynamicObject f : flows) {
-            assertEquals(ids(600L, 601L, 602L), rows(f).stream().map(t -> t.getLong("tasknumber_id")).collect(Collectors.toSet()));
-            assertEquals(3, rows(f).size());
-            assertTrue(rows(f).stream().allMatch(t -> t.getLong("id") >= 10000), "not a row written here");
-            assertTrue(rows(f).stream().allMatch(t -> "a".equals(t.getString("taskstatus"))));
-            assertEquals(2, f.getInt("tasknum"));
-            assertEquals("1", f.getString("flowstatus"));
-            assertEquals(date("2026-11-01"), f.getDate("flowdate"));
-        }
-        assertEquals(3, rows(load(FLOW, 810)).size());
-        assertEquals("c", row(load(FLOW, 810), 601).getString("taskstatus"));
     }
 
     @Test
@@ -307,6 +292,25 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         assertEquals(row(f, 602).getLong("id"), pre[0].getLong("taskrowid"));
         assertEquals(row(f, 601).getLong("id"), rows(pre[0], "entryentity").get(0).getLong("othertaskid"));
         assertTrue(rows(load(FLOW, 920)).isEmpty(), "a confirmed flow keeps its tasks");
+
+        // day-end: times are seconds of the day, copied into the pre-task records; a rerun replaces them
+        put(PLAN, plan(960, "D1", "2", null, "2026-12-01", "2026-12-31", "A"));
+        put(FLOW, "{'id':961,'plan':960,'org':101,'flowdate':'2026-12-01','flowstatus':'1','tasknum':0}");
+        put("fcc_checkout_template", "{'id':710,'checkouttype':'2','taskentry':[{'id':7101,'task':600,'pid':0,'starttime':-1,'endtime':-1},"
+                + "{'id':7102,'task':601,'pid':7101,'starttime':32400,'endtime':50400},"
+                + "{'id':7103,'task':602,'pid':7101,'starttime':54000,'endtime':64800,'pretasks':[601]}]}");
+        for (int i = 0; i < 2; i++) {
+            r = run(PLAN, "templateassign", 960, "org=[101]", "plan=960", "template=710");
+            assertTrue(r.isSuccess(), messages(r));
+        }
+        f = load(FLOW, 961);
+        assertEquals(54000, row(f, 602).getInt("startdaytime"));
+        pre = load(PRE, new QFilter("flowid", "=", 961L));
+        assertEquals(1, pre.length, "the first run's records are deleted");
+        DynamicObject entry = rows(pre[0], "entryentity").get(0);
+        assertEquals(row(f, 601).getLong("id"), entry.getLong("othertaskid"));
+        assertEquals(32400, entry.getInt("startdaytime"));
+        assertEquals(50400, entry.getInt("enddaytime"));
     }
 
     @Test
@@ -359,22 +363,28 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
     @Test
     void releaseOfADayEndPlanCopiesTheLatestFlowsToTodayOnlyWhenNoneIsDatedTodayOrLater() {
         put(PLAN, plan(960, "D1", "2", null, day(-10), day(10), "A"));
-        put(FLOW, dayFlow(961, 960, 101, day(-2), "c"), dayFlow(962, 960, 102, day(-2), "c"), dayFlow(963, 960, 101, day(-5), "c"));
+        // org 101 closes for business orgs 101 and 102, on the same book type
+        put(FLOW, dayFlow(961, 960, 101, day(-2), "c", 101, 102), dayFlow(962, 960, 102, day(-2), "c"), dayFlow(963, 960, 101, day(-5), "c"));
         OperationResult r = run(PLAN, "release", 960);
         assertTrue(r.isSuccess(), messages(r));
         assertEquals(5, flows(960).length);
         DynamicObject[] today = load(FLOW, new QFilter("plan", "=", 960L).and("flowdate", "=", date(day(0))));
         assertEquals(ids(101L, 102L), orgs(today));
         for (DynamicObject f : today) {
-            assertEquals(3, rows(f).size());
-            long set = row(f, 600).getLong("id");
-            assertTrue(set >= 10000, "not a row written here");
-            assertEquals(set, row(f, 601).getLong("pid"));
-            assertEquals(set, row(f, 602).getLong("pid"));
+            List<DynamicObject> rows = rows(f);
+            assertEquals(f.getLong("org_id") == 101L ? 6 : 3, rows.size());
+            for (DynamicObject t : rows) {
+                assertTrue(t.getLong("id") >= 10000, "not a row written here");
+                assertEquals("a", t.getString("taskstatus"));
+                if (t.getLong("tasknumber_id") != 600L) {
+                    DynamicObject set = rows.stream().filter(p -> p.getLong("id") == t.getLong("pid")).findFirst().get();
+                    assertEquals(600L, set.getLong("tasknumber_id"));
+                    assertEquals(t.getLong("ebizorg_id"), set.getLong("ebizorg_id"), "under its own business org's set");
+                }
+            }
             assertEquals(32400, row(f, 601).getInt("startdaytime"));
-            assertTrue(rows(f).stream().allMatch(t -> "a".equals(t.getString("taskstatus"))));
         }
-        assertEquals(3, rows(load(FLOW, 961)).size());
+        assertEquals(6, rows(load(FLOW, 961)).size());
 
         // a started task: a day-end plan still unreleases, keeps its structure copy, task sets reset
         long flow101 = Arrays.stream(today).filter(f -> f.getLong("org_id") == 101L).findFirst().get().getLong("id");
@@ -421,9 +431,20 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         put(FLOW, octFlow(810, 101), octFlow(820, 102));
         put(PRE, "{'id':850,'flowid':810,'taskrowid':8103,'entryentity':[{'id':8501,'tasknumber':601,'ebizorg':101,"
                 + "'type':'bd_accountbookstype','bizbooktype':400,'othertaskid':8102}]}");
-        OperationResult r = save(monthPlan(0, "2026-11", "A"), "sourcePk=800", "afterCopyConfirm=6");
+        OperationResult r = run(PLAN, "copy", 800, "afterconfirm=6");
+        assertTrue(r.isSuccess(), messages(r));
+        r = save(monthPlan(0, "2026-11", "A"), "OperationStatus=ADDNEW", "sourcePk=800", "afterCopyConfirm=6");
         assertTrue(r.isSuccess(), messages(r));
         long plan = planByNumber("P2026-11").getLong("id");
+        for (DynamicObject copy : flows(plan)) {
+            assertEquals(3, rows(copy).size());
+            assertTrue(rows(copy).stream().allMatch(t -> t.getLong("id") >= 10000), "not a row written here");
+            assertTrue(rows(copy).stream().allMatch(t -> "a".equals(t.getString("taskstatus"))));
+            assertEquals(2, copy.getInt("tasknum"));
+            assertEquals("1", copy.getString("flowstatus"));
+            assertEquals(date("2026-11-01"), copy.getDate("flowdate"));
+        }
+        assertEquals("c", row(load(FLOW, 810), 601).getString("taskstatus"));
         DynamicObject f = flow(plan, 101);
         assertNovRows(f);
         assertTrue(rows(f).stream().allMatch(t -> t.getLong("executor_id") == 2L), "the member of org 101");
