@@ -82,15 +82,14 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         String s = ",'taskstatus':'" + ts + "'";
         List<String> rows = new ArrayList<>();
         for (long bizOrg : bizOrgs.length == 0 ? new long[]{org} : bizOrgs) {
-            int from = rows.size();
-            long set = id * 10 + from + 1;
-            rows.add(row(set, 600, 0, org, 2, s + ",'startdaytime':-1,'enddaytime':-1"));
-            rows.add(row(set + 2, 602, set, org, 2, s + ",'startdaytime':36000,'enddaytime':64800"));
-            rows.add(row(set + 1, 601, set, org, 2, s + ",'startdaytime':32400,'enddaytime':50400"));
-            rows.subList(from, rows.size()).replaceAll(r -> r.replace("'ebizorg':" + org + ",", "'ebizorg':" + bizOrg + ","));
+            long set = id * 10 + 3 * rows.size() + 1;
+            rows.add((row(set, 600, 0, org, 2, s + ",'startdaytime':-1,'enddaytime':-1") + ","
+                    + row(set + 2, 602, set, org, 2, s + ",'startdaytime':36000,'enddaytime':64800") + ","
+                    + row(set + 1, 601, set, org, 2, s + ",'startdaytime':32400,'enddaytime':50400"))
+                    .replace("'ebizorg':" + org + ",", "'ebizorg':" + bizOrg + ","));
         }
         return "{'id':" + id + ",'plan':" + plan + ",'org':" + org + ",'flowdate':'" + date
-                + "','flowstatus':'2','billstatus':'A','tasknum':" + 2 * rows.size() / 3 + ",'taskentry':[" + String.join(",", rows) + "]}";
+                + "','flowstatus':'2','billstatus':'A','tasknum':" + 2 * rows.size() + ",'taskentry':[" + String.join(",", rows) + "]}";
     }
 
     static void put(String entity, String... rows) {
@@ -377,9 +376,7 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
                 assertTrue(t.getLong("id") >= 10000, "not a row written here");
                 assertEquals("a", t.getString("taskstatus"));
                 if (t.getLong("tasknumber_id") != 600L) {
-                    DynamicObject set = rows.stream().filter(p -> p.getLong("id") == t.getLong("pid")).findFirst().get();
-                    assertEquals(600L, set.getLong("tasknumber_id"));
-                    assertEquals(t.getLong("ebizorg_id"), set.getLong("ebizorg_id"), "under its own business org's set");
+                    assertUnderItsSet(rows, t);
                 }
             }
             assertEquals(32400, row(f, 601).getInt("startdaytime"));
@@ -502,6 +499,14 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         assertEquals(403L, rows(load(FLOW, 920)).get(0).getLong("bizbooktype_id"), "the main book's type first");
     }
 
+    /** The row's parent is a task set row of the same business org and book type. */
+    static void assertUnderItsSet(List<DynamicObject> rows, DynamicObject t) {
+        DynamicObject set = rows.stream().filter(p -> p.getLong("id") == t.getLong("pid")).findFirst().get();
+        assertEquals(600L, set.getLong("tasknumber_id"));
+        assertEquals(t.getLong("ebizorg_id"), set.getLong("ebizorg_id"), "under its own business org's set");
+        assertEquals(t.getLong("bizbooktype_id"), set.getLong("bizbooktype_id"));
+    }
+
     /** One set, 601 and 602 row per business org-book type pair; children under their pair's set; 602 waits on every 601. */
     static void assertGroups(DynamicObject f, String... pairs) {
         List<DynamicObject> rows = rows(f);
@@ -516,10 +521,7 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         }
         for (DynamicObject t : rows) {
             if (t.getLong("tasknumber_id") != 600L) {
-                DynamicObject set = rows.stream().filter(p -> p.getLong("id") == t.getLong("pid")).findFirst().get();
-                assertEquals(600L, set.getLong("tasknumber_id"));
-                assertEquals(t.getLong("ebizorg_id"), set.getLong("ebizorg_id"));
-                assertEquals(t.getLong("bizbooktype_id"), set.getLong("bizbooktype_id"));
+                assertUnderItsSet(rows, t);
                 assertEquals(101L == f.getLong("org_id") ? 2L : 0L, t.getLong("executor_id"));
             }
         }

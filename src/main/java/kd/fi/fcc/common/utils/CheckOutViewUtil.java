@@ -87,10 +87,9 @@ public class CheckOutViewUtil {
     public static void createFlows(List<Long> orgIds) {
         DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, "id,method,month,startdate",
                 new QFilter[]{new QFilter("planstatus", QCP.equals, "A")});
-        long viewId = getEnableView();
         for (DynamicObject plan : plans) {
             // A plan that kept its own structure copy does not follow the enabled view.
-            if (getView(plan.getLong("id")) == viewId) {
+            if (!hasOwnCopy(plan.getLong("id"))) {
                 createFlows(plan, orgIds);
             }
         }
@@ -144,10 +143,10 @@ public class CheckOutViewUtil {
     public static OperationResult copyOrgStrcutureToFcc(DynamicObject plan) {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        String number = PLAN_VIEW_PREFIX + plan.getLong("id");
-        if (QueryServiceHelper.exists(BOS_ORG_VIEWSCHEMA, new QFilter("number", QCP.equals, number).toArray())) {
+        if (hasOwnCopy(plan.getLong("id"))) {
             return result;
         }
+        String number = PLAN_VIEW_PREFIX + plan.getLong("id");
         long viewId = getEnableView();
         if (viewId == 0L) {
             return fail(result, ResManager.loadKDString("没有已启用的结账组织视图，请先启用结账组织视图。", "CheckOutViewUtil_0", "fi-fcc-opplugin", new Object[0]));
@@ -200,6 +199,10 @@ public class CheckOutViewUtil {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         return result;
+    }
+
+    private static boolean hasOwnCopy(long planId) {
+        return QueryServiceHelper.exists(BOS_ORG_VIEWSCHEMA, new QFilter("number", QCP.equals, PLAN_VIEW_PREFIX + planId).toArray());
     }
 
     private static long getEnableView() {
