@@ -106,9 +106,12 @@ public class CheckOutMemberBatchOpPlugin extends AbstractOperationServicePlugIn 
             }
             for (DynamicObject checkoutFlow : checkoutFlows) {
                 for (DynamicObject dynamicObject : checkoutFlow.getDynamicObjectCollection("taskentry")) {
-                    // A task row whose business system has no member in the map gets a null
-                    // executor.
-                    dynamicObject.set("executor", buMap.get(dynamicObject.get("tasknumber.bizsystem.id")));
+                    // Only rows of this org whose business system has a member in the map are
+                    // given that member; the other rows keep their executor.
+                    if (orgId == dynamicObject.getLong("eorg_id")
+                            && buMap.containsKey(dynamicObject.get("tasknumber.bizsystem.id"))) {
+                        dynamicObject.set("executor", buMap.get(dynamicObject.get("tasknumber.bizsystem.id")));
+                    }
                 }
             }
             // Each bill is saved through the save operation, so that entity's own save processing

@@ -7,9 +7,11 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -54,9 +56,13 @@ public class CheckOutTaskDeleteOpPlugin extends AbstractOperationServicePlugIn {
             return;
         }
         // Children go through the delete operation rather than a direct delete, so that
-        // operation's own plugins and validation also run for them.
-        OperationServiceHelper.executeOperate("delete", "fcc_checkout_task",
+        // operation's own plugins and validation also run for them. A child that fails it fails
+        // the parent's delete too, which rolls the whole delete back.
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "fcc_checkout_task",
                 childTasks, OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
     }
 
 

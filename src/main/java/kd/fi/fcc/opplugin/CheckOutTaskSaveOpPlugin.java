@@ -48,10 +48,10 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
 
     private void removeNotExistServices(BeforeOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // The map is filled across all bills in the batch and keyed by service id. A later row
-        // with the same service replaces the earlier one.
-        Map<Long, DynamicObject> serviceDetailsMap = new HashMap<>(2);
         for (DynamicObject dataEntry : dataEntities) {
+            // The map is made anew for each bill and keyed by service id. A later row with the
+            // same service replaces the earlier one.
+            Map<Long, DynamicObject> serviceDetailsMap = new HashMap<>(2);
             DynamicObjectCollection serviceEntry = dataEntry.getDynamicObjectCollection("entryentity");
             if (null == serviceEntry) { continue;}
             for (DynamicObject serviceEn : serviceEntry) {
@@ -63,8 +63,8 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
             }
             // 检验前置服务是否存在，不存在的移除
             for (DynamicObject serviceEn : serviceEntry) {
-                // A pre-service is kept only if its service id is in the map, that is, among the
-                // service rows collected so far.
+                // A pre-service is kept only if its service id is in the map, that is, among this
+                // bill's service rows.
                 MulBasedataDynamicObjectCollection preServices = (MulBasedataDynamicObjectCollection)serviceEn.get("preservice");
                 if(null == preServices || preServices.size() == 0){continue;}
                 // Removals are collected first and applied after the loop, because removing items

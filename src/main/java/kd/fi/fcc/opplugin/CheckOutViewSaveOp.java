@@ -136,13 +136,13 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 		        for (DynamicObject dataEntity : dataEntities) {
 		        	String enable = dataEntity.getString("enable");
 		        	if (!"1".equals(enable)) {
-		        		return;
+		        		continue;
 		        	}
 		        	// 获取视图ID
 		        	long viewId = dataEntity.getLong("id");
 		        	// Only views with a snapshot stored in beginOperationTransaction are diffed.
 		        	if (!getOption().containsVariable(String.valueOf(viewId))) {
-		        		return;
+		        		continue;
 		        	}
 		        	// 获取当前视图下的组织
 		        	List<Long> orgIdsByCurrView = CheckOutViewUtil.getAllLeaveOrgs(viewId); 

@@ -131,12 +131,12 @@ public class CheckTemplateSaveOpPlugin extends AbstractOperationServicePlugIn {
      * @param dataEntities
      */
     private void checkTaskEntry(DynamicObject[] dataEntities) {
-        // Maps the task id of each top-level task set to its entry id. The map and the flag are
-        // created once and shared by all entities in the batch.
-        Map<Long, Long> virtualTaskMap = new HashMap<>(1);
-        Boolean flag = false;
         // 移动数据上级ID为0的节点，绑定到虚拟任务下
         for (DynamicObject dataEntity : dataEntities) {
+            // Maps the task id of each top-level task set to its entry id. The map and the flag
+            // are made anew for each entity, so one template never takes another's entry ids.
+            Map<Long, Long> virtualTaskMap = new HashMap<>(1);
+            Boolean flag = false;
             DynamicObjectCollection taskEntry = dataEntity.getDynamicObjectCollection("taskentry");
             if (null != taskEntry) {
                 // 查找虚拟任务

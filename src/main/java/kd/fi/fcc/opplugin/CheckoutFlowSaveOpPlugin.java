@@ -47,22 +47,19 @@ public class CheckoutFlowSaveOpPlugin extends AbstractOperationServicePlugIn {
             });
             if (allPreTasks.length > 0) {
                 DynamicObjectCollection taskentry = dataEntity.getDynamicObjectCollection("taskentry");
-                // When the flow has no task rows, no pre-task rows are deleted.
-                if (taskentry.size() > 0) {
-                    // Example: pre-task rows 11, 12 and 13, with entry rows 11 and 13 left,
-                    // deletes only 12.
-                    List<Long> taskIds = Arrays.stream(allPreTasks).map(preTask -> preTask.getLong("taskrowid")).collect(Collectors.toList());
-                    for (DynamicObject task : taskentry) {
-                        long id = task.getLong("id");
-                        // The long id is boxed to Long, so remove(Object) runs and removes the
-                        // value, not an index.
-                        taskIds.remove(id);
-                    }
-
-                    DeleteServiceHelper.delete(FCC_CHECKOUT_PRETASKS, new QFilter[]{
-                            new QFilter("taskrowid", "in", taskIds)
-                    });
+                // Example: pre-task rows 11, 12 and 13, with entry rows 11 and 13 left, deletes
+                // only 12. A flow with no task rows left loses all its pre-task rows.
+                List<Long> taskIds = Arrays.stream(allPreTasks).map(preTask -> preTask.getLong("taskrowid")).collect(Collectors.toList());
+                for (DynamicObject task : taskentry) {
+                    long id = task.getLong("id");
+                    // The long id is boxed to Long, so remove(Object) runs and removes the
+                    // value, not an index.
+                    taskIds.remove(id);
                 }
+
+                DeleteServiceHelper.delete(FCC_CHECKOUT_PRETASKS, new QFilter[]{
+                        new QFilter("taskrowid", "in", taskIds)
+                });
             }
         }
     }

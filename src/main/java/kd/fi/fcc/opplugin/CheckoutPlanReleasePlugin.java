@@ -105,8 +105,8 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        StringBuilder changeViewMessage = new StringBuilder();
         for (DynamicObject plan : dataEntities) {
+            StringBuilder changeViewMessage = new StringBuilder();
             long view = CheckOutViewUtil.getView(plan.getLong("id"));
             Map<Object, DynamicObject> orgStructures = getEnableLeafOrgByView(view);
             // A flow detail whose org is not in this list counts as removed from the view.
@@ -228,13 +228,15 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                         getStartAndEndDayTime(taskentry, startDateMap, endDateMap, startField, endField);
                         for (DynamicObject task : taskentry) {
                             long id = task.getLong("id");
-                            // Only root tasks are keys, so child rows are never rewritten here.
+                            // Only root tasks are keys, so child rows are never rewritten here. A
+                            // bound still at its start value (86400, 0) had no child and is left
+                            // as it is.
                             if (startDateMap.containsKey(id) && endDateMap.containsKey(id)) {
                                 int startDate = startDateMap.get(id);
                                 int endDate = endDateMap.get(id);
-                                if (startDate >= 0)
+                                if (startDate >= 0 && startDate < 24 * 60 * 60)
                                     task.set(startField, startDate);
-                                if (endDate >= 0)
+                                if (endDate > 0)
                                     task.set(endField, endDate);
                             }
                         }
@@ -270,14 +272,14 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                 Date endDate = endDateMap.get(pid);
                 // The first child sets the parent's bound. Later children only move it earlier
                 // (start) or later (end). Example: children running 3rd–5th and 2nd–4th give the
-                // parent 2nd–5th.
+                // parent 2nd–5th. A child without a start or end leaves that bound alone.
                 if (startDate == null)
                     startDateMap.put(pid, starttime);
-                else if (starttime.before(startDate))
+                else if (starttime != null && starttime.before(startDate))
                     startDateMap.put(pid, starttime);
                 if (endDate == null)
                     endDateMap.put(pid, endtime);
-                else if (endtime.after(endDate))
+                else if (endtime != null && endtime.after(endDate))
                     endDateMap.put(pid, endtime);
             }
         }

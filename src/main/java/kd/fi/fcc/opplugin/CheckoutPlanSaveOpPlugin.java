@@ -241,13 +241,11 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
                             DynamicObject copyTask = copyTaskEntry.addNew();
                             if (copyConfirm.equals(String.valueOf(MessageBoxResult.Yes.getValue()))) {
                                 // 按组织和业务系统取结账成员作为执行人，取不到时沿用原任务的执行人
-                                if (!memberMap.isEmpty()) {
-                                    Long id = memberMap.get(org.getLong("id") + "-" + tasknumber.getLong("bizsystem.id"));
-                                    if (id == null || id == 0L) {
-                                        copyTask.set("executor", task.getLong("executor_id"));
-                                    } else {
-                                        copyTask.set("executor", id);
-                                    }
+                                Long id = memberMap.get(org.getLong("id") + "-" + tasknumber.getLong("bizsystem.id"));
+                                if (id == null || id == 0L) {
+                                    copyTask.set("executor", task.getLong("executor_id"));
+                                } else {
+                                    copyTask.set("executor", id);
                                 }
                             } else {
                                 // 沿用原流程中的任务执行人

@@ -151,7 +151,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                     // see getDate.
                     if (CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))) {
                         Object startDate = templateTaskRow.get("startdate");
-                        Object endDate = templateTaskRow.getInt("enddate");
+                        Object endDate = templateTaskRow.get("enddate");
                         Date date = plan.getDate("month");
                         if(startDate != null) {
                             int startDateInt = Integer.parseInt(startDate.toString());
@@ -658,8 +658,8 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
         }
         SaveServiceHelper.save(flowDatas2);
         //前置任务单独表单
-        //org-taskId-rows
-        Map<Long, Map<Long, List<DynamicObject>>> org2taskIds2row = new HashMap<>(16);
+        //flow-taskId-rows
+        Map<Long, Map<Long, List<DynamicObject>>> flow2taskIds2row = new HashMap<>(16);
         Map<Long, List<Long>> taskId2PerTaskIds = new HashMap<>(16);
         //模板任务-前置多个group-task
         for (DynamicObject taskRow : templateDyn.getDynamicObjectCollection("taskentry")) {
@@ -676,11 +676,11 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
             }
         }
         List<Long> deletePretaskFlowIds = new ArrayList<>(16);
-        //组织-任务-行
+        //流程-任务-行
         for (DynamicObject flowData : flowDatas2) {
             deletePretaskFlowIds.add(flowData.getLong("id"));
             Map<Long, List<DynamicObject>> taskId2Rows = new HashMap<>(8);
-            org2taskIds2row.put(flowData.getLong(FCCField.id_("org")), taskId2Rows);
+            flow2taskIds2row.put(flowData.getLong("id"), taskId2Rows);
             for (DynamicObject taskRow : flowData.getDynamicObjectCollection("taskentry")) {
                 taskId2Rows.compute(taskRow.getLong(FCCField.id_("tasknumber")), (k, v) -> {
                     if (v == null) {
@@ -693,8 +693,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
         }
         List<DynamicObject> savePreTasks = new ArrayList<>(16);
         for (DynamicObject flowData : flowDatas2) {
-            long orgId = flowData.getLong(FCCField.id_("org"));
-            Map<Long, List<DynamicObject>> task2Rows = org2taskIds2row.get(orgId);
+            Map<Long, List<DynamicObject>> task2Rows = flow2taskIds2row.get(flowData.getLong("id"));
             for (DynamicObject flowTaskRow : flowData.getDynamicObjectCollection("taskentry")) {
                 long taskId = flowTaskRow.getLong(FCCField.id_("tasknumber"));
                 List<Long> preTaskIds = taskId2PerTaskIds.get(taskId);

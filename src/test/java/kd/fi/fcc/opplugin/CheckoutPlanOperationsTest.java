@@ -268,8 +268,10 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
     @Test
     void templateAssignGivesUnconfirmedFlowsTheTemplatesTasks() {
         put(PLAN, monthPlan(900, "2026-11", "A"));
+        // 911: a second unconfirmed flow of org 101, whose rows the pre-task records of 910 must not take
         put(FLOW, "{'id':910,'plan':900,'org':101,'flowdate':'2026-11-01','flowstatus':'1','tasknum':0}",
-                "{'id':920,'plan':900,'org':102,'flowdate':'2026-11-01','flowstatus':'2','tasknum':0}");
+                "{'id':920,'plan':900,'org':102,'flowdate':'2026-11-01','flowstatus':'2','tasknum':0}",
+                "{'id':911,'plan':900,'org':101,'flowdate':'2026-10-01','flowstatus':'1','tasknum':0}");
         OperationResult r = run(PLAN, "templateassign", 900, "org=[101,102]", "plan=900");
         assertFalse(r.isSuccess());
         assertTrue(rows(load(FLOW, 910)).isEmpty());
@@ -290,6 +292,8 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         assertEquals(1, pre.length);
         assertEquals(row(f, 602).getLong("id"), pre[0].getLong("taskrowid"));
         assertEquals(row(f, 601).getLong("id"), rows(pre[0], "entryentity").get(0).getLong("othertaskid"));
+        pre = load(PRE, new QFilter("flowid", "=", 911L));
+        assertEquals(row(load(FLOW, 911), 601).getLong("id"), rows(pre[0], "entryentity").get(0).getLong("othertaskid"));
         assertTrue(rows(load(FLOW, 920)).isEmpty(), "a confirmed flow keeps its tasks");
 
         // day-end: times are seconds of the day, copied into the pre-task records; a rerun replaces them
@@ -321,17 +325,25 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
             newRow(PLAN, plan(0, "M01", "1", "2027-01-01", null, null, "A")),
             newRow(PLAN, plan(0, "M01B", "1", "2027-01-01", null, null, "A")),
             newRow(PLAN, plan(0, "D02", "2", null, "2027-02-01", "2027-02-10", "A")),
-            newRow(PLAN, plan(0, "D02B", "2", null, "2027-02-05", "2027-02-20", "A"))};
+            newRow(PLAN, plan(0, "D02B", "2", null, "2027-02-05", "2027-02-20", "A")),
+            // D03C is inside D03 though not D03B; D04B starts on D04's last day
+            newRow(PLAN, plan(0, "D03", "2", null, "2027-03-01", "2027-03-31", "A")),
+            newRow(PLAN, plan(0, "D03B", "2", null, "2027-03-05", "2027-03-10", "A")),
+            newRow(PLAN, plan(0, "D03C", "2", null, "2027-03-15", "2027-03-20", "A")),
+            newRow(PLAN, plan(0, "D04", "2", null, "2027-04-01", "2027-04-10", "A")),
+            newRow(PLAN, plan(0, "D04B", "2", null, "2027-04-10", "2027-04-15", "A"))};
         OperationResult r = run(PLAN, "save", batch, "OperationStatus=ADDNEW");
         String m = messages(r);
         assertTrue(m.contains("2027年01月已存在结账计划。"), m);
         assertTrue(m.contains("日期范围与结账计划“D2026-12-D2026-12”日期重叠，请调整日期范围。"), m);
         assertTrue(m.contains("日期范围与的D02-D02日期重叠，请调整日期范围。"), m);
-        assertEquals(3, m.split("\n").length, m);
-        for (String n : "M10 M01 D02".split(" ")) {
+        assertTrue(m.contains("日期范围与的D03-D03日期重叠，请调整日期范围。"), m);
+        assertTrue(m.contains("日期范围与的D04-D04日期重叠，请调整日期范围。"), m);
+        assertEquals(6, m.split("\n").length, m);
+        for (String n : "M10 M01 D02 D03 D04".split(" ")) {
             assertNotNull(planByNumber(n), n);
         }
-        for (String n : "D12 M01B D02B".split(" ")) {
+        for (String n : "D12 M01B D02B D03B D03C D04B".split(" ")) {
             assertNull(planByNumber(n), n);
         }
     }
@@ -357,6 +369,34 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         assertEquals(ids(2L, 3L), new HashSet<>(sent.get(0).getUserIds()));
         assertEquals(900L, (long) sent.get(0).getBizDataId());
         assertTrue(sent.get(0).getContentUrl().endsWith("checkmethod=month_check&month=2026-11-01 00:00:00"), sent.get(0).getContentUrl());
+
+        // the set's second child has no start: the set starts with its other child
+        put(PLAN, monthPlan(901, "2026-12", "A"));
+        put(FLOW, monthFlow(950, 901, 101, "2026-12-01", "2", "a", 2, "2026-12-29", "2026-12-30", "2026-12-31")
+                .replace("'starttime':'2026-12-29 09:00:00',", ""));
+        r = run(PLAN, "release", 901);
+        assertTrue(r.isSuccess(), messages(r));
+        assertEquals(date("2026-12-31 09:00:00"), row(load(FLOW, 950), 600).getDate("starttime"));
+        assertEquals(date("2026-12-31 18:00:00"), row(load(FLOW, 950), 600).getDate("endtime"));
+    }
+
+    @Test
+    void releaseOfTwoDayEndPlansTellsEachOnlyItsOwnViewChangesAndLeavesAChildlessSetAlone() {
+        put("fcc_checkout_task", "{'id':610,'name':'报表结账','tasktype':'1','enable':'1','group':1,'bizsystem':300}");
+        put(PLAN, plan(960, "DA", "2", null, day(-10), day(10), "A"), plan(970, "DB", "2", null, day(-10), day(10), "A"));
+        // DA: org 101's flow of two days ago is copied to today, and org 102 is told as new; DB's flows are dated today
+        String childless = row(9714, 610, 0, 101, 2, ",'startdaytime':-1,'enddaytime':-1");
+        put(FLOW, dayFlow(961, 960, 101, day(-2), "a"), dayFlow(971, 970, 101, day(0), "a").replace("]}", "," + childless + "]}"),
+                dayFlow(972, 970, 102, day(0), "a"));
+        OperationResult r = run(PLAN, "release", new long[]{960, 970});
+        assertTrue(r.isSuccess(), messages(r));
+        assertEquals(1, r.getAllErrorOrValidateInfo().size(), messages(r));
+        assertEquals("结账视图变动：\n结账组织视图下新增核算组织上海公司,请在计划下设置结账任务。", messages(r));
+        DynamicObject f = load(FLOW, 971);
+        assertEquals(32400, row(f, 600).getInt("startdaytime"));
+        assertEquals(64800, row(f, 600).getInt("enddaytime"));
+        assertEquals(-1, row(f, 610).getInt("startdaytime"));
+        assertEquals(-1, row(f, 610).getInt("enddaytime"));
     }
 
     @Test
@@ -464,6 +504,7 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         put("fcc_checkout_task", "{'id':602,'name':'期末结账','tasktype':'2','enable':'0','virtualtask':600,'group':1,'bizsystem':300}");
         put(PLAN, monthPlan(800, "2026-10", "C"));
         put(FLOW, octFlow(810, 101), octFlow(820, 102));
+        DeleteServiceHelper.delete("fcc_checkout_user", new QFilter("id", "=", 800L).toArray());
         OperateOption option = option("sourcePk=800", "afterCopyConfirm=6");
         OperationResult r = run(PLAN, "save", new DynamicObject[]{newRow(PLAN, monthPlan(0, "2026-11", "A"))}, option);
         assertTrue(r.isSuccess(), messages(r));
@@ -472,6 +513,7 @@ class CheckoutPlanOperationsTest extends OperationTestBase {
         DynamicObject f = flow(plan, 101);
         assertEquals(ids(600L, 601L), rows(f).stream().map(t -> t.getLong("tasknumber_id")).collect(Collectors.toSet()));
         assertEquals(1, f.getInt("tasknum"));
+        assertTrue(rows(f).stream().allMatch(t -> t.getLong("executor_id") == 3L), "no member rows at all: kept");
         assertTrue(rows(flow(plan, 103)).isEmpty());
         assertEquals("1", flow(plan, 103).getString("flowstatus"));
         String deleted = option.getVariableValue("deleteTaskMessage");

@@ -64,6 +64,11 @@ class FlowTaskTemplateOperationsTest extends OperationTestBase {
         assertTrue(result.isSuccess(), messages(result));
         assertEquals(asList(9501L, 9502L, 9503L), ids(load(FLOW, 950).getDynamicObjectCollection("taskentry")));
         assertEquals(asList("9503>[9502]", "9512>[9511]"), preRecords());
+
+        flow = load(FLOW, 950);
+        flow.getDynamicObjectCollection("taskentry").clear();
+        assertTrue(run(FLOW, "save", new DynamicObject[]{flow}).isSuccess());
+        assertEquals(asList("9512>[9511]"), preRecords(), "a flow with no rows left keeps no records");
     }
 
     @Test
@@ -157,14 +162,18 @@ class FlowTaskTemplateOperationsTest extends OperationTestBase {
 
     @Test
     void flowValidatorRefusesMissingAndMisorderedTimes() {
+        // 959's row without an executor is passed over, not the rows and flows after it
         OperationResult result = save(FLOW,
+                flow(959, 900, "1", row(9591, 600, 0, ""), row(9592, 601, 9591, me(2, 3)).replace("'executor':2,", ""),
+                        row(9593, 602, 9591, me(4, 3))),
                 flow(960, 900, "1", row(9601, 600, 0, ""), row(9602, 601, 9601, me(0, 3))),
                 flow(961, 900, "1", row(9611, 600, 0, ""), row(9612, 601, 9611, me(2, 0))),
                 flow(962, 900, "1", row(9621, 600, 0, ""), row(9622, 601, 9621, me(4, 3))),
                 flow(963, 901, "1", row(9631, 600, 0, ""), row(9632, 601, 9631, de(-1, 3))),
                 flow(964, 901, "1", row(9641, 600, 0, ""), row(9642, 601, 9641, de(5, 3))));
 
-        assertEquals(asList("结账任务“凭证过账”的计划开始时间不可为空。", "结账任务“凭证过账”的计划结束时间不可为空。",
+        assertEquals(asList("结账任务“期末结账”的计划结束时间应不早于计划开始时间，请检查修改。",
+                "结账任务“凭证过账”的计划开始时间不可为空。", "结账任务“凭证过账”的计划结束时间不可为空。",
                 "结账任务“凭证过账”的计划结束时间应不早于计划开始时间，请检查修改。", "结账任务“凭证过账”的计划开始时间不可为空。",
                 "结账任务“凭证过账”的计划开始时间应早于计划结束时间，请检查修改。"), msgs(result));
         assertEquals(0, load(FLOW, (QFilter) null).length);
@@ -280,6 +289,13 @@ class FlowTaskTemplateOperationsTest extends OperationTestBase {
         assertTrue(result.isSuccess(), messages(result));
         assertEquals(asList("7111:600:0:null:-1:null:-1:[]", "7112:601:7111:-2:32400:-1:64800:[]",
                 "7113:602:7111:0:32400:0:64800:[601]"), templateRows(711));
+
+        // one save of two templates: 713 has no row of set 600, so its 602 takes no row of 712's
+        OperationResult two = save(TPL, tpl(712, t(7121, 600, 0, null, -1, null, -1), t(7122, 601, 7121, -2, 32400, -1, 64800)),
+                tpl(713, t(7131, 602, 0, 0, 32400, 0, 64800)));
+        assertEquals(asList("结账任务”期末结账“的任务集不存在，请检查修改。\n"), msgs(two));
+        assertNull(load(TPL, 713));
+        assertEquals(asList("7121:600:0:null:-1:null:-1:[]", "7122:601:7121:-2:32400:-1:64800:[]"), templateRows(712));
     }
 
     // ---- helpers

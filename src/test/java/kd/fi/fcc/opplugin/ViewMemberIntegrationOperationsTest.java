@@ -151,8 +151,11 @@ class ViewMemberIntegrationOperationsTest extends OperationTestBase {
     @Test
     void membersSaveSetsTheExecutorsOfTheOrgsFlowsThroughTheFlowSaveOrRefusesANonLeafOrg() {
         orgsAndPlans();
-        data("{\"fcc_checkout_flow_detail\":[" + taskFlow(920, 101) + "," + taskFlow(921, 102) + "],"
-                + "\"fcc_checkout_pretasks\":[{\"id\":930,\"flowid\":920,\"taskrowid\":9999}]}");
+        // flow 920 also holds a row of task 603, of business system 301, which has no member in the bill
+        data("{\"fcc_bizsystem\":[{\"id\":301,\"type\":\"bd_accountbookstype\",\"status\":\"C\",\"masterid\":301}],"
+                + "\"fcc_checkout_task\":[{\"id\":603,\"name\":\"报表出具\",\"tasktype\":\"2\",\"virtualtask\":600,\"bizsystem\":301}],"
+                + "\"fcc_checkout_flow_detail\":[" + taskFlow(920, 101).replace("]}", "," + row(9204, 603, 9201, 101) + "]}") + ","
+                + taskFlow(921, 102) + "],\"fcc_checkout_pretasks\":[{\"id\":930,\"flowid\":920,\"taskrowid\":9999}]}");
 
         DynamicObject refused = newRow("fcc_checkout_user", "{\"org\":100,\"createorg\":100,"
                 + "\"fcc_checkout_members\":[{\"businesssystem\":300,\"member\":3}]}");
@@ -160,7 +163,7 @@ class ViewMemberIntegrationOperationsTest extends OperationTestBase {
         assertFalse(no.isSuccess());
         assertEquals("只有叶子节点的组织才能保存。", messages(no));
         assertEquals(1, count("fcc_checkout_user"));
-        assertEquals("1,1,1", executors(920));
+        assertEquals("1,1,1,1", executors(920));
 
         DynamicObject member = load("fcc_checkout_user", 800);
         member.getDynamicObjectCollection("fcc_checkout_members").get(0).set("member", 3L);
@@ -168,7 +171,7 @@ class ViewMemberIntegrationOperationsTest extends OperationTestBase {
 
         assertTrue(r.isSuccess(), messages(r));
         assertEquals(3L, load("fcc_checkout_user", 800).getDynamicObjectCollection("fcc_checkout_members").get(0).getLong("member_id"));
-        assertEquals("3,3,3", executors(920));
+        assertEquals("3,3,3,1", executors(920), "the row of business system 301 keeps its executor");
         assertEquals("1,1,1", executors(921), "another org's flow is left alone");
         assertNull(load("fcc_checkout_pretasks", 930), "the flow save operation ran: stale pre-task record gone");
     }
@@ -271,6 +274,12 @@ class ViewMemberIntegrationOperationsTest extends OperationTestBase {
         OperationResult disabled = saveView(load(VIEW, 20), "{\"105\":\"100\"}", "[]");
         assertTrue(disabled.isSuccess(), messages(disabled));
         assertEquals("101,102,103,104", flowOrgs(900));
+
+        // one save of the disabled view, then the enabled one: the enabled one's new org still gets one
+        data("{\"bos_org\":[{\"id\":106,\"number\":\"G0106\",\"name\":\"南京公司\",\"enable\":\"1\"}]}");
+        OperationResult both = saveViews(new DynamicObject[]{load(VIEW, 20), views("FCCV02")[0]}, "{\"106\":\"100\"}", "[]");
+        assertTrue(both.isSuccess(), messages(both));
+        assertEquals("101,102,103,104,106", flowOrgs(900));
     }
 
     @Test

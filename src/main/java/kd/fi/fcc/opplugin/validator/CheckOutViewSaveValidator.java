@@ -1,7 +1,9 @@
 package kd.fi.fcc.opplugin.validator;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -36,6 +38,8 @@ public class CheckOutViewSaveValidator extends AbstractValidator {
         }
 
         List<QFilter> qFilters = new ArrayList<>(3);
+        // The numbers of the records before this one, so two records of one save can't share one.
+        Set<String> numbers = new HashSet<>();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             String number = dataEntity.getBillNo();
@@ -53,7 +57,7 @@ public class CheckOutViewSaveValidator extends AbstractValidator {
 
             // 检查编码是否在结账组织视图中已重复
             boolean isExistCurrent = QueryServiceHelper.exists("fcc_checkout_view", qFilters.toArray(new QFilter[0]));
-            if(isExistCurrent){
+            if(isExistCurrent || !numbers.add(number)){
                 this.addMessage(dataEntity, ResManager.loadKDString("编码不允许重复。", "CheckOutViewSaveValidator_2",
                     "fi-fcc-opplugin", new Object[0]), ErrorLevel.Error);
             }else{

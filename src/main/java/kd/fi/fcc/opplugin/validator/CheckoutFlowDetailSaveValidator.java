@@ -104,9 +104,10 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
             for (DynamicObject task : taskEntry) {
 
                 long id = task.getLong("id");
-                // 必填校验
+                // 必填校验: a row missing one is skipped, and the later rows and entities are
+                // still checked.
                 if (!this.validateRequired(dataEntity, task)) {
-                    return;
+                    continue;
                 }
                 long pid = task.getLong("pid");
                 // 校验子任务不能为空

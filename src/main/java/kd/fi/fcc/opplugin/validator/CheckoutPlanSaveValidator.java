@@ -110,8 +110,8 @@ public class CheckoutPlanSaveValidator extends AbstractValidator {
 
         //判断日期范围是否有结账计划存在
         if (dataEntityList.size() > 1) {
-            // Records are sorted by start date, and each range is then compared only with the one
-            // immediately before it. A null startdate makes the sort throw.
+            // Records are sorted by start date, and each range is then compared with the earlier
+            // one that ends last. A null startdate makes the sort throw.
             List<ExtendedDataEntity> collect = dataEntityList.stream().sorted(new Comparator<ExtendedDataEntity>() {
                 @Override
                 public int compare(ExtendedDataEntity o1, ExtendedDataEntity o2) {
@@ -123,13 +123,14 @@ public class CheckoutPlanSaveValidator extends AbstractValidator {
 
             for (int i = 1; i < collect.size(); i++) {
                 ExtendedDataEntity current = collect.get(i);
-                ExtendedDataEntity previous = collect.get(i - 1);
+                ExtendedDataEntity previous = collect.subList(0, i).stream()
+                        .max(Comparator.comparing(o -> (Date) o.getValue("enddate"))).get();
                 Date currentStartDate = (Date) current.getValue("startdate");
                 Date previousEndDate = (Date) previous.getValue("enddate");
-                // Strict before lets a range that starts on the previous range's end date pass
-                // here. The stored-plan check above treats that shared day as an overlap. The
-                // error is attached to the later record.
-                if (currentStartDate.before(previousEndDate)) {
+                // Bounds are inclusive, as in the stored-plan check above, so a range that starts
+                // on the previous range's end date overlaps it. The error is attached to the later
+                // record.
+                if (!currentStartDate.after(previousEndDate)) {
                     DynamicObject dynamicObject = previous.getDataEntity();
                     String format = dynamicObject.getString("number") + "-" + dynamicObject.getString("name");
                     addMessage(current, String.format(ResManager.loadKDString("日期范围与的%1$s日期重叠，请调整日期范围。", "CheckoutPlanSaveValidator_2", "fi-fcc-opplugin", new Object[0]), format), ErrorLevel.Error);
