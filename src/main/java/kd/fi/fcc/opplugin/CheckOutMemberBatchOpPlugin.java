@@ -108,9 +108,9 @@ public class CheckOutMemberBatchOpPlugin extends AbstractOperationServicePlugIn 
                 for (DynamicObject dynamicObject : checkoutFlow.getDynamicObjectCollection("taskentry")) {
                     // Only rows of this org whose business system has a member in the map are
                     // given that member; the other rows keep their executor.
-                    if (orgId == dynamicObject.getLong("eorg_id")
-                            && buMap.containsKey(dynamicObject.get("tasknumber.bizsystem.id"))) {
-                        dynamicObject.set("executor", buMap.get(dynamicObject.get("tasknumber.bizsystem.id")));
+                    Object bizSystemId = dynamicObject.get("tasknumber.bizsystem.id");
+                    if (orgId == dynamicObject.getLong("eorg_id") && buMap.containsKey(bizSystemId)) {
+                        dynamicObject.set("executor", buMap.get(bizSystemId));
                     }
                 }
             }
