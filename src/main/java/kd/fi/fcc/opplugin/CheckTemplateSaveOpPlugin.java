@@ -156,7 +156,7 @@ public class CheckTemplateSaveOpPlugin extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     // 存在上级ID为0的非任务集合任务时，需要放入虚拟任务下
-                    if (!StringUtils.equals("1", taskType) && pid.longValue() == 0) {
+                    if (!StringUtils.equals(TaskTypeEnum.TASK_SET.getType(), taskType) && pid.longValue() == 0) {
                         flag = true;
                     }
                 }
@@ -179,7 +179,7 @@ public class CheckTemplateSaveOpPlugin extends AbstractOperationServicePlugIn {
                         Long virtualTaskId = virtualTask.getLong("id");
                         String taskType = task.getString("tasktype");
                         // 上级ID为0的非任务集合任务，放入其所属虚拟任务下
-                        if (!StringUtils.equals("1", taskType) && pid.longValue() == 0) {
+                        if (!StringUtils.equals(TaskTypeEnum.TASK_SET.getType(), taskType) && pid.longValue() == 0) {
                             Long taskEnId = virtualTaskMap.get(virtualTaskId);
                             if (null == taskEnId) {
                                 continue;

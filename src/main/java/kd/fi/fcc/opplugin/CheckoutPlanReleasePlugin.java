@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.bd.util.ContextUtil;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
 import kd.fi.fcc.common.enums.OrgPermissionEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
@@ -92,7 +93,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                 e.setCancelOperation(true);
                 return;//提示，直接跳过
             }
-            dataEntity.set("planstatus", "B");
+            dataEntity.set("planstatus", CheckoutPlanStatusEnum.RELEASE.getType());
             dataEntity.set("publisher", getCurrentUser());
             dataEntity.set("releasetime", new Date());
         }

@@ -35,6 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
 import kd.fi.fcc.common.utils.FccUtil;
 import kd.fi.fcc.opplugin.validator.CheckoutPlanSaveValidator;
@@ -257,7 +258,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
                             copyTask.set("type", task.get("type"));
                             copyTask.set("bizbooktype", task.get("bizbooktype"));
                             // 任务状态为未开始
-                            copyTask.set("taskstatus", "a");
+                            copyTask.set("taskstatus", TaskStatusEnum.NOT_START.getType());
                             copyTask.set("seq", task.get("seq"));
                             // Only child tasks count toward tasknum and carry start and end times.
                             // Under month-end, times are moved into the target month. Other cycles

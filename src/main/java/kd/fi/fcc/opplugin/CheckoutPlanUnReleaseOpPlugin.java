@@ -20,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
 import kd.fi.fcc.common.utils.FccUtil;
 import kd.fi.fcc.opplugin.validator.CheckoutPlanUnReleaseValidator;
@@ -62,7 +63,7 @@ public class CheckoutPlanUnReleaseOpPlugin extends AbstractOperationServicePlugI
             QFilter qFilter = new QFilter("plan", "=", dataEntity.getPkValue());
             // A matching row is a flow detail of this plan with a task whose status is not "a". If
             // one exists, the structure and view are kept.
-            qFilter.and("taskentry.taskstatus","!=","a");
+            qFilter.and("taskentry.taskstatus","!=",TaskStatusEnum.NOT_START.getType());
             boolean exists =  QueryServiceHelper.exists(FCC_CHECKOUT_FLOW_DETAIL,new QFilter[]{qFilter});
             if(!exists){
                 //有结账流水的话我们不用删除结构和视图

@@ -29,6 +29,7 @@ import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.enums.DelayStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 import kd.fi.fcc.common.utils.FccUtil;
 
 public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
@@ -145,7 +146,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                 String taskType = templateTask.getString("tasktype");
                 // tasktype "1" marks an independent task. Only dependent tasks get times;
                 // independent ones get empty dates and -1 in both day-time fields.
-                if (!"1".equals(taskType)) {
+                if (!TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                     // For month-end plans, startdate and enddate are day offsets from the last day
                     // of the plan's month, and starttime and endtime are seconds added to that;
                     // see getDate.
@@ -188,7 +189,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                     flowTaskRow.set("executor", app2Persion.get(bizApp));
                 }
                 if ("bd_accountbookstype".equals(typeBiz)) {
-                    if ("1".equals(taskType)) {
+                    if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                         flowRows = new ArrayList<>(16);
                         flowRows.add(flowTaskRow);
                         pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -268,7 +269,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                         tasknum++;
                     }
                 } else if ("fa_depreuse".equals(typeBiz)) {
-                    if ("1".equals(taskType)) {
+                    if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                         flowRows = new ArrayList<>(16);
                         flowRows.add(flowTaskRow);
                         pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -341,7 +342,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                         tasknum++;
                     }
                 } else if ("ar_policytype".equals(typeBiz)) {
-                    if ("1".equals(taskType)) {
+                    if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                         flowRows = new ArrayList<>(16);
                         flowRows.add(flowTaskRow);
                         pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -414,7 +415,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                         tasknum++;
                     }
                 }else if("cal_bd_costaccounttype".equals(typeBiz)) {
-                    if("1".equals(taskType)) {
+                    if(TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                         flowRows = new ArrayList<>(16);
                         flowRows.add(flowTaskRow);
                         pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -488,7 +489,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                     }
                 }else {
                     //处理独立任务
-                    if ("1".equals(taskType)) {
+                    if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                         flowRows = new ArrayList<>(16);
                         flowRows.add(flowTaskRow);
                         pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -584,7 +585,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                                 flowTaskRow.set(FCCField.id_("bizbooktype"), typeId);
                                 // Copies of independent rows are not counted, so tasknum stays the
                                 // number of dependent rows, copies included.
-                                if (!templateTask.getString("tasktype").equals("1")) {
+                                if (!templateTask.getString("tasktype").equals(TaskTypeEnum.TASK_SET.getType())) {
                                     tasknum++;
                                 }
                             }
@@ -627,7 +628,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                                     flowTaskRow.set("isdelay", DelayStatusEnum.NORMAL.getType());
                                     flowTaskRow.set("bizbooktype", bizBookType);
                                     flowTaskRow.set(FCCField.id_("bizbooktype"), bizBookType);
-                                    if (!templateTask.getString("tasktype").equals("1")) {
+                                    if (!templateTask.getString("tasktype").equals(TaskTypeEnum.TASK_SET.getType())) {
                                         tasknum++;
                                     }
                                 }
@@ -649,7 +650,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
             // copies after all template rows, each group with its independent row first, so every
             // copy still follows its own copied parent.
             for (DynamicObject dyn : taskEntry) {
-                if ("1".equals(dyn.getDynamicObject("tasknumber").getString("tasktype"))) {
+                if (TaskTypeEnum.TASK_SET.getType().equals(dyn.getDynamicObject("tasknumber").getString("tasktype"))) {
                     pid = dyn.getLong("id");
                 } else {
                     dyn.set("pid", pid);

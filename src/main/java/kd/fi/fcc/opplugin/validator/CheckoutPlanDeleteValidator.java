@@ -6,6 +6,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
 
 /**
  * 结账计划删除验证器
@@ -23,7 +24,7 @@ public class CheckoutPlanDeleteValidator extends AbstractValidator {
             // date and organization are not filtered, so every period and organization of the plan
             // counts.
             QFilter qFilter = new QFilter("plan", "=", dynamicObject.getPkValue());
-            qFilter.and("taskentry.taskstatus", "!=", "a");
+            qFilter.and("taskentry.taskstatus", "!=", TaskStatusEnum.NOT_START.getType());
             boolean exists = QueryServiceHelper.exists(FCC_CHECKOUT_FLOW_DETAIL, qFilter.toArray());
             if (exists) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("结账计划已有组织任务执行，不允许删除。", "CheckoutPlanDeleteValidator_0", "fi-fcc-opplugin", new Object[0]));

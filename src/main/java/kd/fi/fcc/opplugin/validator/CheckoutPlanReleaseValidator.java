@@ -13,6 +13,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
 import kd.fi.fcc.common.utils.FccUtil;
 
@@ -55,7 +56,7 @@ public class CheckoutPlanReleaseValidator extends AbstractValidator {
                 qFilter.and("flowdate", "=", latestFlowDate);
             }
         }
-        qFilter.and("flowstatus", "=", "1");
+        qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.unconfirm.getType());
         long viewId = CheckOutViewUtil.getView(dynamicObject.getLong("id"));
         Map<Object, DynamicObject> orgByView = CheckOutViewUtil.getEnableLeafOrgByView(viewId);
         // An empty or missing view organization map leaves the organization filter off, so all

@@ -8,6 +8,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.TaskStatusEnum;
 
 /**
  * 结账计划取消发布验证器
@@ -27,7 +28,7 @@ public class CheckoutPlanUnReleaseValidator extends AbstractValidator {
                     // Any detail of the plan whose task entry status is not "a" blocks the
                     // operation. Flow date and organization are not filtered.
                     QFilter qFilter = new QFilter("plan", "=", dynamicObject.getPkValue());
-                    qFilter.and("taskentry.taskstatus", "!=", "a");
+                    qFilter.and("taskentry.taskstatus", "!=", TaskStatusEnum.NOT_START.getType());
                     boolean exists = QueryServiceHelper.exists("fcc_checkout_flow_detail", qFilter.toArray());
                     if (exists) {
                         addMessage(dataEntity, ResManager.loadKDString("结账计划已有组织任务执行，不允许取消发布。", "CheckoutPlanUnReleaseValidator_0", "fi-fcc-opplugin", new Object[0]), ErrorLevel.Error);
