@@ -65,7 +65,6 @@ public class CheckOutMemberBatchOpPlugin extends AbstractOperationServicePlugIn 
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        String operationKey = e.getOperationKey();
     }
 
     /**

@@ -184,11 +184,10 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     private List<Long> getDecreaseOrgIds(QFilter qFilter, List<Long> viewOrgIds) {
         DynamicObject[] flows = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL,
                 "id,plan,org", new QFilter[]{qFilter});
-        List<Long> list = Arrays.stream(flows)
+        return Arrays.stream(flows)
                 .filter(flow -> !viewOrgIds.contains(flow.getLong("org_id")))
                 .map(flow -> flow.getLong("id"))
                 .collect(Collectors.toList());
-        return list;
     }
 
     /**
@@ -455,8 +454,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         long bizbooktypeid = 0;
         if (bizbooktype != null)
             bizbooktypeid = bizbooktype.getLong("id");
-        String key = taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
     }
 
     /**
@@ -510,16 +508,14 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             qFilter.and("org", QCP.in, fcc.getHasPermOrgs());
         }
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
-        return orgStructures;
+        return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
     }
 
     private DynamicObject getCurrentUser() {
         //当前登录用户的userId
         long currUserId = UserServiceHelper.getCurrentUserId();
         //当前登录用户的用户模型对象
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
     }
 
     @Override

@@ -138,11 +138,10 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
         // When the source plan has no flows, nothing is copied, and orgs newly added to the view
         // get no flow here either.
         if(flows.length > 0){
-            Map<Object, DynamicObject> orgStructures = null;
             //目标方案使用的结账视图
             long view = CheckOutViewUtil.getView(plan.getLong("id"));
             //获取目标方案使用的结账视图下的所有组织
-            orgStructures = getLeafOrgByViewIgnoreAuth(view);//组织架构中的组织
+            Map<Object, DynamicObject> orgStructures = getLeafOrgByViewIgnoreAuth(view);//组织架构中的组织
 
             //获取目标方案使用的结账视图下的所有组织
             List<Long> viewOrgIds = orgStructures.values().stream().map(dynamicObject -> dynamicObject.getLong("org.id")).collect(Collectors.toList());
@@ -539,8 +538,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
         // The key is four parts joined by "-", in the order tasknumber id, ebizorg id, type and
         // bizbooktype id. An empty type becomes a single space and a missing bizbooktype becomes
         // 0, for example "11-22- -0". copyPreTasks splits the key back in this same order.
-        String key = taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
     }
 
     private void addRedOrgTipMessage(DynamicObject org,StringBuilder changeViewMessage) {
@@ -627,13 +625,11 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
         // 组织为可用状态
         qFilter.and("org.enable", "=", "1");
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache(
+        return BusinessDataServiceHelper.loadFromCache(
                 "bos_org_structure",
                 selectProperties,
                 new QFilter[]{qFilter}
         );
-
-        return orgStructures;
     }
 
     /**

@@ -97,7 +97,6 @@ public class CheckoutPlanUnReleaseOpPlugin extends AbstractOperationServicePlugI
                 setStartAndEndTime(plan,plan.getDate("month"),"starttime","endtime");
             }else{
                 //期末日
-                QFilter qFilter = new QFilter("plan","=",plan.getPkValue());
                 Date latestFlowDate = FccUtil.getLatestFlowDate(plan.getLong("id"));
                 if(latestFlowDate != null){
                     setStartAndEndTime(plan,latestFlowDate,"startdaytime","enddaytime");
@@ -159,7 +158,6 @@ public class CheckoutPlanUnReleaseOpPlugin extends AbstractOperationServicePlugI
     private DynamicObject getCurrentUser() {
         long currUserId = UserServiceHelper.getCurrentUserId();
         // The loaded bos_user row is stored as the plan's unpublisher.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
     }
 }

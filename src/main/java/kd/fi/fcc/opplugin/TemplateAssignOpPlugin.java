@@ -237,7 +237,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                             for (Entry<Object, DynamicObject> bizBookTypeEntry : bizBookTypes.entrySet()) {
                                 DynamicObject book = bizBookTypeEntry.getValue();
                                 if ("1".equals(book.getDynamicObject("bookstype").getString("accounttype"))) {
-                                    pType = (Long) book.getLong("bookstype_id");
+                                    pType = book.getLong("bookstype_id");
                                 }
                                 bizOrg2BizbookType.compute(org.getLong("id") + "-" + typeBiz, (k, v) -> {
                                     if (v == null) {
@@ -312,7 +312,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                             for (Entry<Object, DynamicObject> bizBookTypeEntry : bizBookTypes.entrySet()) {
                                 DynamicObject book = bizBookTypeEntry.getValue();
                                 if (book.getDynamicObject("depreuse").getBoolean("default")) {
-                                    pType = (Long) book.getLong("depreuse_id");
+                                    pType = book.getLong("depreuse_id");
                                 }
                                 bizOrg2BizbookType.compute(book.getLong(FCCField.id_("org")) + "-" + typeBiz, (k, v) -> {
                                     if (v == null) {
@@ -385,7 +385,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                             for (Entry<Object, DynamicObject> bizBookTypeEntry : bizBookTypes.entrySet()) {
                                 DynamicObject book = bizBookTypeEntry.getValue();
                                 if ("master".equals(book.getDynamicObject("policytype").getString("type"))) {
-                                    pType = (Long) book.getLong("policytype_id");
+                                    pType = book.getLong("policytype_id");
                                 }
                                 bizOrg2BizbookType.compute(book.getLong(FCCField.id_("useorg")) + "-" + typeBiz, (k, v) -> {
                                     if (v == null) {
@@ -458,7 +458,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                             for (Entry<Object, DynamicObject> bizBookTypeEntry : bizBookTypes.entrySet()) {
                                 DynamicObject book = bizBookTypeEntry.getValue();
                                 if (book.getBoolean("ismainaccount")) {
-                                    pType = (Long) book.getLong("booktype_id");
+                                    pType = book.getLong("booktype_id");
                                 }
                                 bizOrg2BizbookType.compute(book.getLong(FCCField.id_("calorg")) + "-" + typeBiz, (k, v) -> {
                                     if (v == null) {
@@ -752,8 +752,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
      * Only business systems in status "C" are loaded, once, when the plugin instance is created.
      */
     private Map<Object, DynamicObject> getBizSystem() {
-        Map<Object, DynamicObject> dyns = BusinessDataServiceHelper.loadFromCache("fcc_bizsystem", new QFilter[]{new QFilter("status", "=", "C")});
-        return dyns;
+        return BusinessDataServiceHelper.loadFromCache("fcc_bizsystem", new QFilter[]{new QFilter("status", "=", "C")});
     }
 
     private String getKey(DynamicObject taskRw) {

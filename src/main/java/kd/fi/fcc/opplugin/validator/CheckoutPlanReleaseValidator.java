@@ -65,7 +65,6 @@ public class CheckoutPlanReleaseValidator extends AbstractValidator {
             List<Long> viewOrgIds = orgByView.values().stream().map(d -> d.getLong("org.id")).collect(Collectors.toList());
             qFilter.and("org", "in", viewOrgIds);
         }
-        boolean exists = QueryServiceHelper.exists(FCC_CHECKOUT_FLOW_DETAIL, qFilter.toArray());
-        return exists;
+        return QueryServiceHelper.exists(FCC_CHECKOUT_FLOW_DETAIL, qFilter.toArray());
     }
 }
