@@ -121,9 +121,9 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             if (CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))) {
                 Date month = plan.getDate("month");//判断月
                 QFilter monthFilter = new QFilter("flowdate", QCP.equals, month);
-                List<Long> decreaseOrgIds = getDecreaseOrgIds(monthFilter.and(qFilter), viewOrgIds);
-                if (decreaseOrgIds != null && decreaseOrgIds.size() > 0) {
-                    QFilter deleteFilter = new QFilter("id", QCP.in, decreaseOrgIds);
+                List<Long> decreaseFlowIds = getDecreaseFlowIds(monthFilter.and(qFilter), viewOrgIds);
+                if (decreaseFlowIds != null && decreaseFlowIds.size() > 0) {
+                    QFilter deleteFilter = new QFilter("id", QCP.in, decreaseFlowIds);
                     DeleteServiceHelper.delete(FCC_CHECKOUT_FLOW_DETAIL, new QFilter[]{deleteFilter});
                 }
                 //设置开始时间和结束时间
@@ -142,9 +142,9 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                     // Details for today or later already exist. Only those on the latest date
                     // whose org has left the view are removed, and nothing is copied.
                     if (exists) {//存在未来日期，则删除已经减少的组织（不存在的流程明细）
-                        List<Long> list = getDecreaseOrgIds(qFilter, viewOrgIds);
-                        if (list != null && list.size() > 0) {
-                            QFilter deleteFilter = new QFilter("id", QCP.in, list);
+                        List<Long> decreaseFlowIds = getDecreaseFlowIds(qFilter, viewOrgIds);
+                        if (decreaseFlowIds != null && decreaseFlowIds.size() > 0) {
+                            QFilter deleteFilter = new QFilter("id", QCP.in, decreaseFlowIds);
                             DeleteServiceHelper.delete(FCC_CHECKOUT_FLOW_DETAIL, new QFilter[]{deleteFilter});//直接删除流程明细
                         }
                     } else {//不存在大于等于当前日期的记录
@@ -178,10 +178,10 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Returns flow detail ids, not org ids. The list is empty when every org is still in the view,
-     * and callers skip the delete in that case.
+     * Returns the ids of the flow details whose org left the view. The list is empty when every
+     * org is still in the view, and callers skip the delete in that case.
      */
-    private List<Long> getDecreaseOrgIds(QFilter qFilter, List<Long> viewOrgIds) {
+    private List<Long> getDecreaseFlowIds(QFilter qFilter, List<Long> viewOrgIds) {
         DynamicObject[] flows = BusinessDataServiceHelper.load(FCC_CHECKOUT_FLOW_DETAIL,
                 "id,plan,org", new QFilter[]{qFilter});
         return Arrays.stream(flows)
@@ -384,13 +384,13 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                     copyTask.set("seq", task.get("seq"));
                     copyTask.set("taskstatus", TaskStatusEnum.NOT_START.getType());
                     DynamicObjectCollection pretasks = task.getDynamicObjectCollection("pretasks");
-                    List<Long> list = pretasks.stream()
+                    List<Long> preTaskIds = pretasks.stream()
                             .map(preTask -> preTask.getLong("fbasedataid_id")).collect(Collectors.toList());
                     DynamicObjectCollection copyPreTasks = copyTask.getDynamicObjectCollection("pretasks");
-                    if (list.size() > 0)
-                        for (Long aLong : list) {
+                    if (preTaskIds.size() > 0)
+                        for (Long preTaskId : preTaskIds) {
                             DynamicObject dynamicObject = copyPreTasks.addNew();
-                            dynamicObject.set("fbasedataid_id", aLong);
+                            dynamicObject.set("fbasedataid_id", preTaskId);
                         }
                     // The key is tasknumber, ebizorg, type and bizbooktype. It is the only link
                     // between a source task and its copy, so it must be unique within one flow.
@@ -406,24 +406,24 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             }
             // The first save assigns ids to the new task rows. Only when some task has a parent is
             // the flow reloaded, given its pid links and saved a second time.
-            DynamicObject[] newTasks = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
+            DynamicObject[] newFlows = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
             if (!pidMapping.isEmpty()) {
-                DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTasks[0].getPkValue(), FCC_CHECKOUT_FLOW_DETAIL);
-                setTaskParentRelation(newTask, idMapping, pidMapping);
-                SaveServiceHelper.save(new DynamicObject[]{newTask});
+                DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlows[0].getPkValue(), FCC_CHECKOUT_FLOW_DETAIL);
+                setTaskParentRelation(newFlow, idMapping, pidMapping);
+                SaveServiceHelper.save(new DynamicObject[]{newFlow});
             }
         }
         return changeViewMessage;
     }
 
-    private void getNewOrg(DynamicObject[] flows, List<Long> viewOrgIds, Map<Long, String> map, StringBuilder changeViewMessage) {
+    private void getNewOrg(DynamicObject[] flows, List<Long> viewOrgIds, Map<Long, String> orgIdToName, StringBuilder changeViewMessage) {
         List<Long> orgIds = Arrays.stream(flows).map(flow -> flow.getLong("org.id")).collect(Collectors.toList());
-        List<Long> viewOrgIds2 = new ArrayList<>(viewOrgIds);
-        viewOrgIds2.removeAll(orgIds);
-        if (viewOrgIds2.size() > 0) {//如果核算组织新增了组织，则需要提示用户到结账计划下设置结账任务
-            for (Long orgId : viewOrgIds2) {//遍历提示新增的组织，
-                if (map.containsKey(orgId)) {
-                    String name = map.get(orgId);
+        List<Long> addedOrgIds = new ArrayList<>(viewOrgIds);
+        addedOrgIds.removeAll(orgIds);
+        if (addedOrgIds.size() > 0) {//如果核算组织新增了组织，则需要提示用户到结账计划下设置结账任务
+            for (Long orgId : addedOrgIds) {//遍历提示新增的组织，
+                if (orgIdToName.containsKey(orgId)) {
+                    String name = orgIdToName.get(orgId);
                     String format = String.format(ResManager.loadKDString("结账组织视图下新增核算组织%1$s,请在计划下设置结账任务。", "CheckoutPlanSaveOpPlugin_2", "fi-fcc-opplugin", new Object[0]), name);
                     changeViewMessage.append("\n").append(format);
                 }
@@ -462,34 +462,34 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      * against the roots' old ids. Next, the reloaded rows give each key its new row id. Last,
      * every child's pid is set to the new id of its parent's key.
      */
-    private void setTaskParentRelation(DynamicObject newTask, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+    private void setTaskParentRelation(DynamicObject newFlow, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String, String> relationMap = new HashMap<>(taskentry.size());
         for (Map.Entry<String, Long> entry : idMapping.entrySet()) {
             String key = entry.getKey();
             long id = entry.getValue();
             for (Map.Entry<String, Long> pidEntry : pidMapping.entrySet()) {
-                String key1 = pidEntry.getKey();
-                long value = pidEntry.getValue();
-                if (value == id)
-                    relationMap.put(key1, key);
+                String pidKey = pidEntry.getKey();
+                long pidValue = pidEntry.getValue();
+                if (pidValue == id)
+                    relationMap.put(pidKey, key);
             }
         }
-        Map<String, Long> map = new HashMap<>(taskentry.size());
+        Map<String, Long> pidByKey = new HashMap<>(taskentry.size());
         for (DynamicObject task : taskentry) {
             String key = getKey(task);
             long pid = task.getLong("id");
             // Rows whose id is still 0 have not been saved and cannot be parents.
             if (pid != 0) {
-                map.put(key, pid);
+                pidByKey.put(key, pid);
             }
         }
         for (DynamicObject task : taskentry) {
             String key = getKey(task);
-            String paramStr = relationMap.get(key);
-            if (StringUtils.isNotEmpty(paramStr)) {
-                // If the parent key has no saved row, map yields null and pid is set to null.
-                Long pid = map.get(paramStr);
+            String relatedKey = relationMap.get(key);
+            if (StringUtils.isNotEmpty(relatedKey)) {
+                // If the parent key has no saved row, pidByKey yields null and pid is set to null.
+                Long pid = pidByKey.get(relatedKey);
                 task.set("pid", pid);
             }
         }
@@ -498,14 +498,14 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     //根据视图取叶子组织
     private Map<Object, DynamicObject> getEnableLeafOrgByView(long view) {
         // 查询用户有查看权限的存在于结账组织模型中的组织
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", FCC_CHECKOUT_FLOW_DETAIL, OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = new QFilter("view", QCP.equals, view);
         qFilter.and("isleaf", QCP.equals, "1");
         qFilter.and("org.enable", QCP.equals, "1");
         // With all-org permission no org filter is added. Otherwise only orgs the current user may
         // view are kept, so results depend on who releases.
-        if (!fcc.hasAllOrgPerm()) {
-            qFilter.and("org", QCP.in, fcc.getHasPermOrgs());
+        if (!permOrgs.hasAllOrgPerm()) {
+            qFilter.and("org", QCP.in, permOrgs.getHasPermOrgs());
         }
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
         return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});

@@ -319,18 +319,18 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
                     copyFlow.set("tasknum", taskNum);
                     // The flow is saved first so the new task rows get ids. Parent links and
                     // pre-tasks can only point at rows once those ids exist.
-                    DynamicObject[] newTasks = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
+                    DynamicObject[] newFlows = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
 
                     if (!pidMapping.isEmpty()) {
                         // Reloads the saved flow to get the new row ids, links children to the new
                         // parent rows, then saves a second time.
-                        DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTasks[0].getPkValue(), FCC_CHECKOUT_FLOW_DETAIL);
-                        setTaskParentRelation(newTask, idMapping, pidMapping);
-                        SaveServiceHelper.save(new DynamicObject[]{newTask});
+                        DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlows[0].getPkValue(), FCC_CHECKOUT_FLOW_DETAIL);
+                        setTaskParentRelation(newFlow, idMapping, pidMapping);
+                        SaveServiceHelper.save(new DynamicObject[]{newFlow});
                     }
 
                     if (!preTaskMapping.isEmpty()) {
-                        copyPreTasks(preTaskMapping, newTasks[0].getPkValue());
+                        copyPreTasks(preTaskMapping, newFlows[0].getPkValue());
                     }
                 }
 
@@ -356,14 +356,14 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
      * 校验，并清理没有权限的任务
      */
     private void checkNoPermTask(DynamicObjectCollection taskEntry, List<Long> taskIds,Map<Long, Long> idAndPid,DynamicObject org,StringBuilder deleteTaskMessage) {
-        List<Long> firstTaskIds = new ArrayList<>();
+        List<Long> noPermTaskIds = new ArrayList<>();
         for (DynamicObject task : taskEntry) {
             DynamicObject tasknumber = (DynamicObject) task.get("tasknumber");
             long taskId = task.getLong("id");
             long pid = task.getLong("pid");
             if (!taskIds.contains(task.getLong("tasknumber.id"))) {
                 //无权限使用当前任务
-                firstTaskIds.add(taskId);
+                noPermTaskIds.add(taskId);
                 String taskName = "";
                 if (tasknumber!=null) {
                     taskName = tasknumber.getString("name");
@@ -376,7 +376,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
                 // A permitted child is dropped only when its parent was found unpermitted earlier
                 // in this same pass. The parent row must therefore come before the child in entry
                 // order.
-                if (firstTaskIds.contains(pid)) {
+                if (noPermTaskIds.contains(pid)) {
                     String taskName = "";
                     if (tasknumber!=null) {
                         taskName = tasknumber.getString("name");
@@ -429,9 +429,9 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
 
     }
 
-    private void copyPreTasks(Map<String, List<String>> preTaskMapping, Object newTaskId) {
-        DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTaskId, FCC_CHECKOUT_FLOW_DETAIL);
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+    private void copyPreTasks(Map<String, List<String>> preTaskMapping, Object newFlowId) {
+        DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlowId, FCC_CHECKOUT_FLOW_DETAIL);
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String, Long> taskIdMapping = new HashMap<>(taskentry.size());
         // Only child rows are indexed here, so a pre-task key resolves to a new row id only when
         // it names a child task. Otherwise othertaskid is set to null.
@@ -448,7 +448,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
             List<String> list = preTaskMapping.get(key);
             if (list != null && list.size() > 0) {
                 DynamicObject copyPreTask = BusinessDataServiceHelper.newDynamicObject(FCC_CHECKOUT_PRETASKS);
-                copyPreTask.set("flowid", newTask.getLong("id"));
+                copyPreTask.set("flowid", newFlow.getLong("id"));
                 copyPreTask.set("taskrowid", task.getLong("id"));
                 DynamicObjectCollection entryentity = copyPreTask.getDynamicObjectCollection("entryentity");
                 for (String keyString : list) {
@@ -480,12 +480,12 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
 
     /**
      * 设置父子任务关系
-     * @param newTask 新流程
+     * @param newFlow 新流程
      * @param idMapping 顶级任务key与原任务id的映射
      * @param pidMapping 子任务key与原父任务id的映射
      */
-    private void setTaskParentRelation(DynamicObject newTask, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+    private void setTaskParentRelation(DynamicObject newFlow, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String, String> relationMap = new HashMap<>(taskentry.size());
         for (Map.Entry<String, Long> entry : idMapping.entrySet()) {
             String key = entry.getKey();

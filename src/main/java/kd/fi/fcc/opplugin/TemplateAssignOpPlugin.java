@@ -547,12 +547,12 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
                 List<DynamicObject> rows = pTask2AllTaskEntry.getValue();
                 DynamicObject pRow = rows.get(0);
                 DynamicObject task = pRow.getDynamicObject("tasknumber");
-                long srySys = task.getLong(FCCField.id_("group"));
+                long srcSys = task.getLong(FCCField.id_("group"));
                 long bizApp = task.getLong(FCCField.id_("bizsystem"));
                 // configMap has an entry, possibly empty, for each group and business system that
                 // had an independent task. An empty entry means no accounting-org config was
                 // found, and the books of the flow's own org are used instead.
-                Map<Long, Set<Long>> bizOrg2Types = configMap.get(srySys + "-" + bizApp);
+                Map<Long, Set<Long>> bizOrg2Types = configMap.get(srcSys + "-" + bizApp);
                 if (!CollectionUtils.isEmpty(bizOrg2Types)) {
                     for (Entry<Long, Set<Long>> entry : bizOrg2Types.entrySet()) {
                         Long bizOrgId = entry.getKey();
@@ -661,13 +661,13 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
         //前置任务单独表单
         //flow-taskId-rows
         Map<Long, Map<Long, List<DynamicObject>>> flow2taskIds2row = new HashMap<>(16);
-        Map<Long, List<Long>> taskId2PerTaskIds = new HashMap<>(16);
+        Map<Long, List<Long>> taskId2PreTaskIds = new HashMap<>(16);
         //模板任务-前置多个group-task
         for (DynamicObject taskRow : templateDyn.getDynamicObjectCollection("taskentry")) {
             long taskId = taskRow.getLong(FCCField.id_("task"));
             // fbasedataid_id holds each selected predecessor's task id.
             for (DynamicObject preTask : taskRow.getDynamicObjectCollection("pretasks")) {
-                taskId2PerTaskIds.compute(taskId, (k, v) -> {
+                taskId2PreTaskIds.compute(taskId, (k, v) -> {
                     if (v == null) {
                         v = new ArrayList<>(8);
                     }
@@ -697,7 +697,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
             Map<Long, List<DynamicObject>> task2Rows = flow2taskIds2row.get(flowData.getLong("id"));
             for (DynamicObject flowTaskRow : flowData.getDynamicObjectCollection("taskentry")) {
                 long taskId = flowTaskRow.getLong(FCCField.id_("tasknumber"));
-                List<Long> preTaskIds = taskId2PerTaskIds.get(taskId);
+                List<Long> preTaskIds = taskId2PreTaskIds.get(taskId);
                 // Rows whose template task has no predecessors get no pretask record.
                 if (CollectionUtils.isEmpty(preTaskIds)) {
                     continue;
@@ -740,12 +740,12 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
      * fields row by row.
      */
     private DynamicObjectCollection getAccountOrgConfig(long accountOrgId, Long sourceSys, Long bizApp) {
-        QFilter accountOrg = new QFilter("org", "=", accountOrgId);
-        QFilter toType = new QFilter("sourcesys", "=", sourceSys);
-        QFilter fromType = new QFilter("bizapp", "=", bizApp);
+        QFilter accountOrgFilter = new QFilter("org", "=", accountOrgId);
+        QFilter sourceSysFilter = new QFilter("sourcesys", "=", sourceSys);
+        QFilter bizAppFilter = new QFilter("bizapp", "=", bizApp);
         return QueryServiceHelper.query("fcc_accountorg_config",
             "sourcesys,bizapp,org,entryentity,entryentity.bizorg,entryentity.type,entryentity.bizbooktype,entryentity.typeother",
-            new QFilter[]{accountOrg, toType, fromType});
+            new QFilter[]{accountOrgFilter, sourceSysFilter, bizAppFilter});
     }
 
     /**

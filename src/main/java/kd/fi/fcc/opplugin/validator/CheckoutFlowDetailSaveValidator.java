@@ -81,7 +81,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
             // holds a Date for month-end plans and an Integer day value otherwise.
             Map<Long, Object> endDateMap = new HashMap<>(taskEntry.size());
             Map<Long, DynamicObject> taskIdMap = new HashMap<>(taskEntry.size());
-            Map<Long, List<Long>> serviceMap = new HashMap<>(taskEntry.size());
+            Map<Long, List<Long>> preTaskMap = new HashMap<>(taskEntry.size());
             Iterator<DynamicObject> taskIterator = taskEntry.iterator();
             while (taskIterator.hasNext()) {
                 DynamicObject task = taskIterator.next();
@@ -171,7 +171,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                     DynamicObject preTask = preTaskRows[0];
                     DynamicObjectCollection pretasks = preTask.getDynamicObjectCollection("entryentity");
                     if (pretasks == null || pretasks.size() == 0) {
-                        // With no predecessors, this row gets no serviceMap entry and so cannot be
+                        // With no predecessors, this row gets no preTaskMap entry and so cannot be
                         // part of a cycle.
                         continue;
                     }
@@ -214,7 +214,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                         preTaskIds.add(preTaskId);
                     }
                     if (preTaskIds.size() > 0) {
-                        serviceMap.put(id, preTaskIds);
+                        preTaskMap.put(id, preTaskIds);
                     }
                     // Writes back the predecessor record with unknown predecessors removed. This
                     // happens during validation, even when errors were added for this row.
@@ -222,14 +222,14 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 }
             }
             // 循环依赖校验
-            if (serviceMap.size() > 0) {
+            if (preTaskMap.size() > 0) {
                 for (DynamicObject task : taskEntry) {
                     long id = task.getLong("id");
                     long pid = task.getLong("pid");
                     if (pid == 0) {
                         continue;
                     }
-                    if (HasCycleUtils.hasCycle(id, serviceMap)) {
+                    if (HasCycleUtils.hasCycle(id, preTaskMap)) {
                         String format = String.format(ResManager.loadKDString("结账任务“%1$s”任务存在循环依赖，请检查修改。", "CheckoutFlowDetailSaveValidator_4", "fi-fcc-opplugin", new Object[0]), task.getDynamicObject(TASK_NUMBER).getString("name"));
                         this.addErrorMessage(dataEntity, format);
                     }
@@ -240,7 +240,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
             Map<String, Long> keyCounts = new HashMap<>();
             for (DynamicObject task : taskEntry) {
                 long taskId = task.getLong(FCCField.id_(TASK_NUMBER));
-                long eOrgId = task.getLong(FCCField.id_(EBIZORG));
+                long eBizOrgId = task.getLong(FCCField.id_(EBIZORG));
                 String type = task.getString(TYPE);
                 DynamicObject bizBookType = task.getDynamicObject(BIZBOOKTYPE);
                 if (StringUtils.isEmpty(type)) {
@@ -255,7 +255,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 }
                 // Duplicate key of task number id, business org id, book type id (0 when none) and
                 // type, e.g. "11-22-0- " for a row with no book type and no type.
-                String key = taskId + "-" + eOrgId + "-" + bizBookTypeId + "-" + type;
+                String key = taskId + "-" + eBizOrgId + "-" + bizBookTypeId + "-" + type;
                 if (keyCounts.containsKey(key)) {
                     keyCounts.put(key, keyCounts.get(key) + 1);
                 } else {

@@ -32,7 +32,7 @@ public class CheckoutPlanReleaseValidator extends AbstractValidator {
             // Only the "release" operation is checked. Records under any other operation key pass
             // without checks.
             if ("release".equals(operateKey)) {
-                if (getUnconfirmedNum(dynamicObject)) {
+                if (existsUnconfirmedFlow(dynamicObject)) {
                     addMessage(dataEntity, ResManager.loadKDString("所有核算组织是“已确认”状态，才可以发布结账计划。", "CheckoutPlanReleaseValidator_0", "fi-fcc-opplugin", new Object[0]), ErrorLevel.Error);
                 }
             }
@@ -42,9 +42,9 @@ public class CheckoutPlanReleaseValidator extends AbstractValidator {
     /**
      * 方法功能描述：检查是否存在未确认的核算组织明细
      */
-    private boolean getUnconfirmedNum(DynamicObject dynamicObject) {
+    private boolean existsUnconfirmedFlow(DynamicObject dynamicObject) {
         // Returns true when at least one detail with flowstatus "1" exists for the relevant date
-        // and view organizations. The result is an existence test, not a count.
+        // and view organizations.
         QFilter qFilter = new QFilter("plan", "=", dynamicObject.getPkValue());
         if (CheckoutCycleEnum.MONTH_END.getValue().equals(dynamicObject.getString("method"))) {
             qFilter.and("flowdate", "=", dynamicObject.getDate("month"));

@@ -112,7 +112,7 @@ public class CheckoutPlanSaveValidator extends AbstractValidator {
         if (dataEntityList.size() > 1) {
             // Records are sorted by start date, and each range is then compared with the earlier
             // one that ends last. A null startdate makes the sort throw.
-            List<ExtendedDataEntity> collect = dataEntityList.stream().sorted(new Comparator<ExtendedDataEntity>() {
+            List<ExtendedDataEntity> sortedEntities = dataEntityList.stream().sorted(new Comparator<ExtendedDataEntity>() {
                 @Override
                 public int compare(ExtendedDataEntity o1, ExtendedDataEntity o2) {
                     Date startdate1 = o1.getDataEntity().getDate("startdate");
@@ -121,9 +121,9 @@ public class CheckoutPlanSaveValidator extends AbstractValidator {
                 }
             }).collect(Collectors.toList());
 
-            for (int i = 1; i < collect.size(); i++) {
-                ExtendedDataEntity current = collect.get(i);
-                ExtendedDataEntity previous = collect.subList(0, i).stream()
+            for (int i = 1; i < sortedEntities.size(); i++) {
+                ExtendedDataEntity current = sortedEntities.get(i);
+                ExtendedDataEntity previous = sortedEntities.subList(0, i).stream()
                         .max(Comparator.comparing(o -> (Date) o.getValue("enddate"))).get();
                 Date currentStartDate = (Date) current.getValue("startdate");
                 Date previousEndDate = (Date) previous.getValue("enddate");
