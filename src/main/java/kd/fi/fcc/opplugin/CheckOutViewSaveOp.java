@@ -56,7 +56,6 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 		    @Override
 		    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		        super.beginOperationTransaction(e);
-		        getOption().getVariables();
 		        // Tree edits arrive as operation variables: deletenode is a JSON list of org id
 		        // strings, rootnode is a JSON list of root id then parent id, and savenode is a
 		        // JSON map from org id to parent id.
@@ -84,7 +83,6 @@ public class CheckOutViewSaveOp extends AbstractOperationServicePlugIn {
 		            try (TXHandle tx = TX.requiresNew("CheckOutViewSaveOp")) {
 		            	     try {
 		            	    	 Long pkId = 0L;
-			            	     dataEntity.getPkValue();
 			            	    // 编辑已有视图,否则为新建
 				            		if(baseId != 0) {
 						            	SaveServiceHelper.update(new DynamicObject[]{dataEntity});

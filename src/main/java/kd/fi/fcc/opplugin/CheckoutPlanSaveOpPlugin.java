@@ -639,7 +639,6 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(dataEntity.getPkValue(), FCC_CHECKOUT_PLAN);
-            plan.getString("method");
             long view = CheckOutViewUtil.getView(plan.getLong("id"));
             Map<Object, DynamicObject> enableLeafOrgByView = getLeafOrgByViewIgnoreAuth(view);
             List<Long> viewOrgIds = enableLeafOrgByView.values().stream().map(dynamicObject -> dynamicObject.getLong("org.id")).collect(Collectors.toList());

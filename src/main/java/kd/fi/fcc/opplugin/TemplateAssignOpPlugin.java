@@ -97,7 +97,6 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
         } else {
             filters = new QFilter[]{orgFilter, planFilter, statusFilter};
         }
-        FccUtil.getLatestFlowDate(planId);
         DataSet ds = QueryServiceHelper.queryDataSet("kd.fi.fcc.opplugin.TemplateAssignOpPlugin",
                 "fcc_checkout_flow_detail", "id", filters, null);
         try {
